@@ -140,6 +140,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         this.statusCmd = new Command("玩家情况", 1, 7);
         this.chatCmd = new Command("聊天", 1, 8);
         this.backCmd = new Command("返回", 1, 1);
+        this.setCommandListener(this);
     }
     public void handleKey(int key) {
     }
@@ -385,8 +386,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	    			if (GameManager.table != null) {
 	    				String[] player1rec1 = (String[])GameManager.table.getCells(Integer.parseInt(GameManager.currentId), myIndex+1);
 	    				String[] player2rec1 = (String[])GameManager.table.getCells(Integer.parseInt(GameManager.currentId), rivalIndex+1);
-	    				player1rec = (String[])GameManager.playerInfo.get(player1rec1[0]);
-	    				player2rec = (String[])GameManager.playerInfo.get(player2rec1[0]);
+	    				if (player1rec1 != null) player1rec = (String[])GameManager.playerInfo.get(player1rec1[0]);
+	    				if (player2rec1 != null) player2rec = (String[])GameManager.playerInfo.get(player2rec1[0]);
 	    			}
 
 	                g.setColor(0, 0, 0);
@@ -1126,6 +1127,11 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         needRedraw = false;
     }
 
+    public void refresh() {
+        showList();
+        repaint();
+    }
+
     public void saveData() {
     	// stopFlag only ends the outer loop; the inner play loop must exit first.
     	stopFlag = true;
@@ -1187,7 +1193,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     public void sendScore(int count) {
         // Same 2002 format that handleItem reads on the other side: n is the count and l the
         // level.
-        GameManager.sendRequest("2002?n=" + count + "&l=" + GameState.level + "\n", 9999);
+        GameManager.sendRequest("2002?n=" + count + "&l=" + GameState.lastRow + "\n", 9999);
     }
 
 }

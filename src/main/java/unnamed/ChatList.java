@@ -114,7 +114,7 @@ public class ChatList extends DataTable
 			if (!strings[2].equals(""))
 			{
 				int drawPerson = 0;
-				info = (String[])GameManager.itemInfo.get(strings[2]);
+				info = (String[])GameManager.playerInfo.get(strings[2]);
 				if (info != null)
 				{
 					// Entry 11 picks the frame. Column 1 uses 2 + 2n and column 2 uses 1 + 2n, so
@@ -130,7 +130,7 @@ public class ChatList extends DataTable
 			if (!strings[3].equals(""))
 			{
 				int drawPerson = 0;
-				info = (String[])GameManager.itemInfo.get(strings[3]);
+				info = (String[])GameManager.playerInfo.get(strings[3]);
 				if (info != null)
 				{
 					drawPerson = Integer.parseInt(info[11]);
@@ -165,7 +165,7 @@ public class ChatList extends DataTable
 			if (!strings[2].equals(""))
 			{
 				int drawPerson = 0;
-				strings2 = (String[])GameManager.itemInfo.get(strings[2]);
+				strings2 = (String[])GameManager.playerInfo.get(strings[2]);
 				if (strings2 != null)
 				{
 					drawPerson = Integer.parseInt(strings2[11]);
@@ -187,7 +187,7 @@ public class ChatList extends DataTable
 			if (!strings[3].equals(""))
 			{
 				int drawPerson = 0;
-				strings2 = (String[])GameManager.itemInfo.get(strings[3]);
+				strings2 = (String[])GameManager.playerInfo.get(strings[3]);
 				if (strings2 != null)
 				{
 					drawPerson = Integer.parseInt(strings2[11]);

@@ -27,7 +27,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		if(keyCode == Canvas.KEY_STAR)
 		{
 			// Jump to the table found for the entered number
-			String searchText = TextInput.getText(Main.inputBox);
+			String searchText = Main.inputBox.getString();
 			if(searchText == null || searchText.equals(""))
 			{
 				mainApp.showSearch();
@@ -37,7 +37,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			{
 				Integer.parseInt(searchText), 50, selectedLevel
 			};
-			result = Lobby.tables.locate(result[0], result[1], result[2]);
+			result = GameManager.table.getRange(result[0], result[1], result[2]);
 			selectPage(result[0], result[1]);
 			LevelSelectCanvas.this.repaint();
 			return;
@@ -47,10 +47,10 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		case 1:
 			if(confirmMode)
 			{
-				if(Lobby.state == 2)
+				if(GameManager.gameMode == 2)
 				{
 					String levelName = String.valueOf(selectedLevel);
-					Table.select(levelName, Integer.parseInt(Lobby.seatId));
+					DataTable.setSelection(levelName, Integer.parseInt(GameManager.opponentSeat));
 					mainApp.send(29);
 				}
 			} else
@@ -81,7 +81,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		case 2:
 			if(confirmMode)
 			{
-				Lobby.tables.previousSeat();
+				GameManager.table.load();
 				mainApp.updateSeat();
 			} else
 			if(selectedLevel % columns != 1)
@@ -91,7 +91,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		case 5:
 			if(confirmMode)
 			{
-				Lobby.tables.nextSeat();
+				GameManager.table.reset();
 				mainApp.updateSeat();
 			} else
 			if(selectedLevel % columns != 0)
@@ -102,7 +102,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			String level[] = null;
 			if(confirmMode)
 			{
-				level = (String[])Lobby.tables.getSeat(selectedLevel, Table.seat);
+				level = (String[])GameManager.table.getCells(selectedLevel, DataTable.currentIndex);
 				if(level != null)
 				{
 					mainApp.selectPlayer(level[0]);
@@ -113,7 +113,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			// FIRE on the grid opens the confirm view at seat 1. In the confirm view it shows the
 			// occupant of the chosen seat instead.
 			confirmMode = true;
-			Table.seat = 1;
+			DataTable.currentIndex = 1;
 			mainApp.updateCommands();
 			LevelSelectCanvas.this.repaint();
 			LevelSelectCanvas.this.serviceRepaints();
@@ -172,11 +172,11 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				{
 					if(needsRedraw)
 					{
-						Screen.state = 2;
+						SpriteCache.cacheFlag = 2;
 						renderFrame(bufferGraphics);
 						LevelSelectCanvas.this.repaint();
 					} else
-					if(Screen.state == 2)
+					if(SpriteCache.cacheFlag == 2)
 					{
 						// Only the bottom strip with the clock changes
 						renderFrame(bufferGraphics);
@@ -218,27 +218,27 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 
 	public void openLevel()
 	{
-		Table.select(String.valueOf(selectedLevel), Table.seat);
+		DataTable.setSelection(String.valueOf(selectedLevel), DataTable.currentIndex);
 		renderFrame(bufferGraphics);
 		LevelSelectCanvas.this.repaint();
 		LevelSelectCanvas.this.serviceRepaints();
 		Main.params.clear();
-		Main.params.put("r", Lobby.room);
+		Main.params.put("r", GameManager.room);
 		Main.params.put("t", String.valueOf(selectedLevel));
-		Main.params.put("p", String.valueOf(Table.seat));
+		Main.params.put("p", String.valueOf(DataTable.currentIndex));
 		mainApp.send(28);
 	}
 
 	public void openLevelAlt()
 	{
-		Table.select(String.valueOf(selectedLevel), Table.seat);
+		DataTable.setSelection(String.valueOf(selectedLevel), DataTable.currentIndex);
 		renderFrame(bufferGraphics);
 		LevelSelectCanvas.this.repaint();
 		LevelSelectCanvas.this.serviceRepaints();
 		Main.params.clear();
-		Main.params.put("r", Lobby.room);
+		Main.params.put("r", GameManager.room);
 		Main.params.put("t", String.valueOf(selectedLevel));
-		Main.params.put("p", String.valueOf(Table.seat));
+		Main.params.put("p", String.valueOf(DataTable.currentIndex));
 		mainApp.send(30);
 	}
 
@@ -250,24 +250,24 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public void saveSelectedLevel()
 	{
 		String levelName = String.valueOf(selectedLevel);
-		Lobby.enterTable(levelName, Lobby.user);
+		GameManager.enterTable(levelName, GameManager.user);
 	}
 
 	public void paint(Graphics g)
 	{
-		Screen.begin(g);
+		SpriteCache.paintEmpty(g);
 		renderFrame(g);
 	}
 
 	public void renderFrame(Graphics g)
 	{
 		// Both the run thread and event callbacks draw here, so drawing is serialized on
-		// Screen.lock. Callers may pass the still-null bufferGraphics, hence the null check.
-		synchronized(Screen.lock)
+		// SpriteCache.lock. Callers may pass the still-null bufferGraphics, hence the null check.
+		synchronized(SpriteCache.lock)
 		{
 			if(g == null)
 				return;
-			if(Screen.state == 2)
+			if(SpriteCache.cacheFlag == 2)
 			{
 				g.setColor(30, 104, 123);
 				// Tile the background image over the whole screen
@@ -278,7 +278,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				while(y - 24 < 176)
 				{
 					for(; x - 46 < 176; x += 46)
-						Screen.drawImage(g, 2, -1, x, y, 20);
+						SpriteCache.drawSprite(g, 2, -1, x, y, 20);
 					
 					y += 24;
 					x = 0;
@@ -314,8 +314,8 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 					g.drawString(":", 174 - w - w, 174, 40);
 				}
 
-				if(Lobby.messages.size() > 0 && blinkOn)
-					Screen.drawImage(g, 210, -1, 3, 173, 36);
+				if(GameManager.pendingEffects.size() > 0 && blinkOn)
+					SpriteCache.drawSprite(g, 210, -1, 3, 173, 36);
 
 				
 				mainApp.drawOverlay(176, 176, g);
@@ -331,7 +331,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		if(row == 0)
 			return;
 		selectedLevel = row;
-		Table.seat = col;
+		DataTable.currentIndex = col;
 		if((pageRow + visibleRows - 1) * columns < selectedLevel)
 			pageRow = selectedLevel / columns - 1;
 		if((pageRow - 1) * columns + 1 > selectedLevel)
@@ -341,7 +341,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public void drawConfirm(Graphics g)
 	{
 		g.setColor(0, 0, 0);
-		Lobby.tables.drawSelected(g, "" + selectedLevel, 88 - Table.width / 2, 88 - Table.height / 2, 20);
+		GameManager.table.drawTextRight(g, "" + selectedLevel, 88 - DataTable.rowHeight / 2, 88 - DataTable.headerHeight / 2, 20);
 		g.setColor(0, 0, 0);
 		g.drawString("坐下后按'上'键开始", 88, 0, 17);
 		g.setColor(0, 0, 0);
@@ -353,18 +353,18 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public void drawLevelInfo(Graphics g)
 	{
 		String level[] = null;
-		level = (String[])Lobby.tables.getSeat(selectedLevel, Table.seat);
+		level = (String[])GameManager.table.getCells(selectedLevel, DataTable.currentIndex);
 		if(level != null)
 		{
 			String levelData[] = null;
 			if(!level[0].equals(""))
 			{
-				levelData = (String[])Lobby.players.get(level[0]);
+				levelData = (String[])GameManager.playerInfo.get(level[0]);
 				if(levelData != null)
 				{
 					String levelName = levelData[1];
 					String str = levelName + " t:" + levelData[2] + " lv:" + levelData[6];
-					g.drawString(str, 88, 101 + Table.height / 2, 17);
+					g.drawString(str, 88, 101 + DataTable.headerHeight / 2, 17);
 				}
 			}
 		}
@@ -382,14 +382,14 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			endNumber = 50;
 		for(int i = startNumber; i <= endNumber; i++)
 		{
-			Lobby.tables.draw(g, "" + i, 18 + col * (Table.spacingX + Table.width), Table.top + row * (Table.spacingY + Table.height), 20);
+			GameManager.table.drawText(g, "" + i, 18 + col * (DataTable.marginX + DataTable.rowHeight), DataTable.itemHeight + row * (DataTable.marginY + DataTable.headerHeight), 20);
 			g.setColor(30, 104, 123);
-			g.drawString("" + i, 18 + col * (Table.spacingX + Table.width) + Table.width, Table.top + (row + 1) * (Table.spacingY + Table.height), 33);
+			g.drawString("" + i, 18 + col * (DataTable.marginX + DataTable.rowHeight) + DataTable.rowHeight, DataTable.itemHeight + (row + 1) * (DataTable.marginY + DataTable.headerHeight), 33);
 			if(selectedLevel == i)
 			{
 				g.setColor(0, 0, 0);
 				g.setStrokeStyle(Graphics.DOTTED);
-				g.drawRect(17 + col * (Table.spacingX + Table.width), Table.top - 2 + row * (Table.spacingY + Table.height), Table.width + 1, Table.height + 4);
+				g.drawRect(17 + col * (DataTable.marginX + DataTable.rowHeight), DataTable.itemHeight - 2 + row * (DataTable.marginY + DataTable.headerHeight), DataTable.rowHeight + 1, DataTable.headerHeight + 4);
 				g.setStrokeStyle(Graphics.SOLID);
 			}
 			col++;
@@ -405,8 +405,8 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public void updateLayout()
 	{
 		// Example: a width of 40 plus spacing of 10 gives 3 columns.
-		columns = 176 / (Table.width + Table.spacingX);
-		visibleRows = 176 / (Table.height + Table.spacingY);
+		columns = 176 / (DataTable.rowHeight + DataTable.marginX);
+		visibleRows = 176 / (DataTable.headerHeight + DataTable.marginY);
 		rowCount = 50 / columns;
 	}
 

@@ -13,6 +13,7 @@ public class SpriteCache extends Hashtable{
 	public static final Hashtable imageCache = new Hashtable();
 	public static final Hashtable spriteInfo = new Hashtable();
 	public static byte cacheFlag = 0;
+	public static final Object lock = new Object();
 
 	// Each entry: frame count, frame width, frame height.
 	public static void initSpriteInfo()

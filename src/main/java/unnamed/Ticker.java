@@ -22,7 +22,7 @@ public class Ticker extends Thread {
 	}
 
 	/**
-	 * Spins while nothing is pending; past timeoutTicks, onTimeout fires every tick until reset or
+	 * Spins while nothing is pending; past timeoutTicks, adjustCursor fires every tick until reset or
 	 * cancelIfPending. Counters are static, shared by all instances.
 	 */
 	public void run() {
@@ -31,7 +31,7 @@ public class Ticker extends Thread {
 				Thread.yield();
 			}
 			idleTicks++;
-			if (idleTicks>timeoutTicks)handler.onTimeout(pendingValue);
+			if (idleTicks>timeoutTicks)handler.adjustCursor(pendingValue);
 			try { Thread.sleep(sleepMillis); } catch (InterruptedException e) { }
 		}
 	}

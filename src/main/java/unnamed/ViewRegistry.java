@@ -34,7 +34,7 @@ public static Main app;
 		if (engine == null) {
 			try {
 				Object instance = null;
-				instance = Class.forName("r").newInstance();
+				instance = Class.forName("unnamed.BattleScreen").newInstance();
 				engine = (DialogCanvas) instance;
 				engine.attach(app);
 			} catch (Exception ex) {
