@@ -229,6 +229,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	{
 		back = fullScreenB;
 		currentScreen = "battle";
+		lobby.stopThread();
 		show(fullScreenB, KeyCodes.exitKeys);
 	}
 

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import main.Main;
+
+/** The jobs that run without the server: the cover menu, help, the single-player round, the art. */
+public class MenuTest
+{
+	private Main app;
+
+	@Before
+	public void menu() throws Exception
+	{
+		app = Midlet.app();
+		app.showMainMenu();
+		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.cover && CoverCanvas.inMenu));
+	}
+
+	private void choose(int entry) throws Exception
+	{
+		CoverCanvas.menuIndex = (byte)entry;
+		Midlet.press(app.cover, Canvas.FIRE);
+	}
+
+	@Test
+	public void coverMenuWrapsAndKeepsOnlineEntriesShutUntilThePagesArrive() throws Exception
+	{
+		CoverCanvas.menuIndex = 0;
+		Midlet.press(app.cover, Canvas.UP);
+		assertEquals(4, CoverCanvas.menuIndex);
+		Midlet.press(app.cover, Canvas.DOWN);
+		assertEquals(0, CoverCanvas.menuIndex);
+		Vector pages = GameManager.pages;
+		GameManager.pages = null;
+		choose(1);
+		choose(0);
+		GameManager.pages = pages;
+		assertTrue(CoverCanvas.inMenu);
+		assertSame(app.cover, Midlet.current());
+	}
+
+	@Test
+	public void helpRevealsTheKeysPageByPageAndGoesBack() throws Exception
+	{
+		choose(3);
+		assertEquals("帮助", EmoticonCanvas.title);
+		assertTrue(EmoticonCanvas.text.indexOf("大厅") >= 0 && EmoticonCanvas.text.indexOf("聊天") >= 0);
+		assertTrue(Midlet.waitFor(() -> EmoticonCanvas.pageFull));
+		Midlet.press(app.page, Canvas.DOWN);
+		assertTrue(EmoticonCanvas.pageStart > 0);
+		Midlet.command(app.page, "返回");
+		assertTrue(CoverCanvas.inMenu);
+	}
+
+	private BattleScreen startOfflineRound() throws Exception
+	{
+		choose(2);
+		BattleScreen battle = (BattleScreen)ViewRegistry.engine;
+		assertTrue(Midlet.waitFor(() -> battle.state == 0));
+		assertTrue(app.isLoaded());
+		battle.keyPressed(Canvas.KEY_POUND);
+		Midlet.pick("开始");
+		assertTrue(Midlet.waitFor(() -> battle.state == 1));
+		return battle;
+	}
+
+	@Test
+	public void singlePlayerRoundPlaysLosesAndPlaysAgain() throws Exception
+	{
+		BattleScreen battle = startOfflineRound();
+		assertNotNull(GameManager.playerInfo.get(GameManager.table.getCells(0, 1)[0]));
+		int before = GameState.remaining;
+		Midlet.press(battle, Canvas.FIRE);
+		assertTrue(Midlet.waitFor(() -> GameState.remaining != before));
+		GameState.grid[54] = 1;
+		Midlet.press(battle, Canvas.FIRE);
+		assertTrue(Midlet.waitFor(() -> battle.state == 3));
+		assertFalse(battle.roundWon[0]);
+		battle.keyPressed(Canvas.KEY_POUND);
+		Midlet.pick("开始");
+		assertTrue(Midlet.waitFor(() -> battle.state == 1));
+
+		battle.keyPressed(Canvas.KEY_POUND);
+		Midlet.pick("玩家情况");
+		assertEquals("玩家情况", EmoticonCanvas.title);
+		Midlet.command(app.page, "返回");
+		assertTrue(Midlet.waitFor(() -> Midlet.current() == battle));
+
+		battle.keyPressed(Canvas.KEY_POUND);
+		Midlet.pick("退出");
+		assertTrue(Midlet.waitFor(() -> Midlet.current() instanceof Form));
+		Midlet.command(Midlet.current(), "否");
+		assertTrue(Midlet.waitFor(() -> Midlet.current() == battle));
+		assertEquals(1, battle.state);
+		battle.keyPressed(Canvas.KEY_POUND);
+		Midlet.pick("退出");
+		assertTrue(Midlet.waitFor(() -> Midlet.current() instanceof Form));
+		Midlet.command(Midlet.current(), "是");
+		assertTrue(CoverCanvas.inMenu);
+		assertFalse(GameManager.offline);
+	}
+
+	@Test
+	public void leavingAfterARoundNeedsNoDialog() throws Exception
+	{
+		BattleScreen battle = startOfflineRound();
+		GameState.grid[54] = 1;
+		Midlet.press(battle, Canvas.FIRE);
+		assertTrue(Midlet.waitFor(() -> battle.state == 3));
+		battle.keyPressed(Canvas.KEY_POUND);
+		Midlet.pick("退出");
+		assertTrue(Midlet.waitFor(() -> CoverCanvas.inMenu));
+	}
+
+	@Test
+	public void eachScreenLoadsItsImagesAndReleasesTheBattles() throws Exception
+	{
+		startOfflineRound();
+		for (int i = 0; i < KeyCodes.exitKeys.length; i++)
+		{
+			assertNotNull(SpriteCache.imageCache.get("" + KeyCodes.exitKeys[i]));
+		}
+		app.showLobby();
+		assertFalse(app.isLoaded());
+		assertEquals(null, SpriteCache.imageCache.get("900"));
+		assertNotNull(SpriteCache.imageCache.get("150"));
+		GameManager.stopGame(false);
+	}
+}
