@@ -26,6 +26,8 @@ public class MenuTest
 	{
 		app = Midlet.app();
 		app.showMainMenu();
+		// a battle loop left by the last test ends within its 500 ms sleep
+		Thread.sleep(700);
 		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.cover && CoverCanvas.inMenu));
 	}
 
@@ -111,6 +113,31 @@ public class MenuTest
 		Midlet.command(Midlet.current(), "是");
 		assertTrue(CoverCanvas.inMenu);
 		assertFalse(GameManager.offline);
+	}
+
+	@Test
+	public void aimRepeatsWhileHeldAndStaysWithinTheGuide() throws Exception
+	{
+		BattleScreen battle = startOfflineRound();
+		int left = battle.getKeyCode(Canvas.LEFT);
+		battle.keyPressed(left);
+		Thread.sleep(400);
+		battle.keyReleased(left);
+		Midlet.press(battle, Canvas.FIRE);
+		assertTrue(GameState.tableIndex < 19);
+		for (int i = 0; i < 50; i++)
+		{
+			Midlet.press(battle, Canvas.LEFT);
+		}
+		battle.adjustCursor(Canvas.LEFT);
+		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.tableIndex == 0; }));
+		for (int i = 0; i < 50; i++)
+		{
+			Midlet.press(battle, Canvas.RIGHT);
+		}
+		battle.adjustCursor(Canvas.RIGHT);
+		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.tableIndex == 42; }));
+		GameManager.stopGame(false);
 	}
 
 	@Test
