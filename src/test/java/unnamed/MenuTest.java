@@ -60,6 +60,7 @@ public class MenuTest
 		choose(3);
 		assertEquals("帮助", EmoticonCanvas.title);
 		assertTrue(EmoticonCanvas.text.indexOf("大厅") >= 0 && EmoticonCanvas.text.indexOf("聊天") >= 0);
+		app.page.keyPressed(app.page.getKeyCode(Canvas.FIRE));
 		assertTrue(Midlet.waitFor(() -> EmoticonCanvas.pageFull));
 		Midlet.press(app.page, Canvas.DOWN);
 		assertTrue(EmoticonCanvas.pageStart > 0);
@@ -79,6 +80,19 @@ public class MenuTest
 		return battle;
 	}
 
+	/** New rows push the pile down to row 9; the next shot ends the round. */
+	static void loseRound(BattleScreen battle) throws Exception
+	{
+		for (int row = 0; row < 9; row++)
+		{
+			GameState.refill(0);
+		}
+		assertTrue(Midlet.waitFor(() -> {
+			Midlet.press(battle, Canvas.FIRE);
+			return battle.state == 3;
+		}));
+	}
+
 	@Test
 	public void singlePlayerRoundPlaysLosesAndPlaysAgain() throws Exception
 	{
@@ -87,9 +101,7 @@ public class MenuTest
 		int before = GameState.remaining;
 		Midlet.press(battle, Canvas.FIRE);
 		assertTrue(Midlet.waitFor(() -> GameState.remaining != before));
-		GameState.grid[54] = 1;
-		Midlet.press(battle, Canvas.FIRE);
-		assertTrue(Midlet.waitFor(() -> battle.state == 3));
+		loseRound(battle);
 		assertFalse(battle.roundWon[0]);
 		battle.keyPressed(Canvas.KEY_POUND);
 		Midlet.pick("开始");
@@ -144,9 +156,7 @@ public class MenuTest
 	public void leavingAfterARoundNeedsNoDialog() throws Exception
 	{
 		BattleScreen battle = startOfflineRound();
-		GameState.grid[54] = 1;
-		Midlet.press(battle, Canvas.FIRE);
-		assertTrue(Midlet.waitFor(() -> battle.state == 3));
+		loseRound(battle);
 		battle.keyPressed(Canvas.KEY_POUND);
 		Midlet.pick("退出");
 		assertTrue(Midlet.waitFor(() -> CoverCanvas.inMenu));
