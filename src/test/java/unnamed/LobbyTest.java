@@ -1,0 +1,165 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import main.Main;
+
+/** Logging in, the lobby, quick start and chat, against the server stand-in. */
+public class LobbyTest
+{
+	private Main app;
+	private Peer peer;
+
+	@Before
+	public void lobby() throws Exception
+	{
+		app = Midlet.app();
+		app.showMainMenu();
+		Thread.sleep(700);
+		peer = new Peer();
+		Main.inputBox.setString("");
+	}
+
+	@After
+	public void leave() throws Exception
+	{
+		peer.close();
+		app.showMainMenu();
+	}
+
+	private String notice() throws Exception
+	{
+		java.lang.reflect.Field f = Main.class.getDeclaredField("notice");
+		f.setAccessible(true);
+		return (String)f.get(app);
+	}
+
+	@Test
+	public void theSavedUserLogsInAgainAsTheSameUser() throws Exception
+	{
+		String[] saved = RecordStoreUtil.loadUserInfo();
+		assertEquals(GameManager.user, saved[0]);
+		assertEquals(saved[0], new Peer(saved[0], saved[1]).user);
+		assertFalse(saved[0].equals(new Peer(saved[0], "wrong").user));
+	}
+
+	@Test
+	public void lobbyMovesOpensATableShowsThePlayerAndSits() throws Exception
+	{
+		peer.send("0028?r=1&t=6&p=1");
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(6, 1) != null));
+		CoverCanvas.menuIndex = 1;
+		Midlet.press(app.cover, Canvas.FIRE);
+		LevelSelectCanvas.selectedLevel = 1;
+		LevelSelectCanvas.pageRow = 1;
+		Midlet.press(app.lobby, Canvas.RIGHT);
+		Midlet.press(app.lobby, Canvas.DOWN);
+		assertEquals(6, LevelSelectCanvas.selectedLevel);
+		for (int i = 0; i < 5; i++)
+		{
+			Midlet.press(app.lobby, Canvas.DOWN);
+		}
+		assertEquals(26, LevelSelectCanvas.selectedLevel);
+		assertEquals(3, LevelSelectCanvas.pageRow);
+		LevelSelectCanvas.selectedLevel = 6;
+		Midlet.press(app.lobby, Canvas.FIRE);
+		assertTrue(LevelSelectCanvas.confirmMode);
+		Midlet.press(app.lobby, Canvas.FIRE);
+		String[] record = (String[])GameManager.playerInfo.get(peer.user);
+		assertEquals(record[1], EmoticonCanvas.title);
+		assertEquals(Integer.parseInt(record[11]), EmoticonCanvas.headerIcon);
+		assertTrue(EmoticonCanvas.text.indexOf("积分:" + record[2]) >= 0);
+		Midlet.command(app.page, "返回");
+
+		Midlet.command(app.lobby, "坐下");
+		assertTrue(Midlet.waitFor(() -> notice().length() > 0));
+		assertEquals(0, GameManager.gameMode);
+		Midlet.press(app.lobby, Canvas.RIGHT);
+		assertEquals(2, DataTable.currentIndex);
+		Midlet.command(app.lobby, "坐下");
+		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));
+		assertEquals("6", GameManager.currentId);
+		assertEquals("2", GameManager.opponentSeat);
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(6, 2) != null));
+		assertEquals(GameManager.user, GameManager.table.getCells(6, 2)[0]);
+
+		Midlet.command(app.lobby, "返回");
+		assertFalse(LevelSelectCanvas.confirmMode);
+		Midlet.command(app.lobby, "返回");
+		assertTrue(Midlet.waitFor(() -> CoverCanvas.inMenu));
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(6, 2) == null));
+	}
+
+	@Test
+	public void starAsksForTheWayThenFindsAnEmptyTableOrAPlayerWaiting() throws Exception
+	{
+		peer.send("0028?r=1&t=9&p=2");
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(9, 2) != null));
+		app.openOnlineList();
+		LevelSelectCanvas.selectedLevel = 1;
+		app.lobby.keyPressed(Canvas.KEY_STAR);
+		assertTrue(Midlet.waitFor(() -> Midlet.current() == Main.inputBox));
+		Main.inputBox.setString("1");
+		Midlet.command(Main.inputBox, "确定");
+		app.lobby.keyPressed(Canvas.KEY_STAR);
+		assertEquals(9, LevelSelectCanvas.selectedLevel);
+		assertEquals(1, DataTable.currentIndex);
+		Main.inputBox.setString("0");
+		app.lobby.keyPressed(Canvas.KEY_STAR);
+		assertEquals(GameManager.table.getRange(0, 50, 9)[0], LevelSelectCanvas.selectedLevel);
+		assertTrue(LevelSelectCanvas.selectedLevel > 9);
+	}
+
+	@Test
+	public void quickStartSitsWhereAPlayerWaits() throws Exception
+	{
+		peer.send("0028?r=1&t=3&p=1");
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(3, 1) != null));
+		CoverCanvas.menuIndex = 0;
+		Midlet.press(app.cover, Canvas.FIRE);
+		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));
+		assertEquals("3", GameManager.currentId);
+		assertEquals("2", GameManager.opponentSeat);
+		assertTrue(LevelSelectCanvas.confirmMode);
+		assertSame(app.lobby, Midlet.current());
+	}
+
+	@Test
+	public void chatGoesToTheOthersWithEmoticonsAndRefusesDelimiters() throws Exception
+	{
+		app.openOnlineList();
+		Midlet.command(app.lobby, "聊天");
+		assertEquals("聊天", EmoticonCanvas.title);
+		Midlet.command(app.page, "发言");
+		Main.inputBox.setString("hi");
+		Midlet.command(Main.inputBox, "表情");
+		assertTrue(EmoticonCanvas.gridMode);
+		Midlet.press(app.page, Canvas.RIGHT);
+		Midlet.press(app.page, Canvas.FIRE);
+		assertEquals("hi+:[", Main.inputBox.getString());
+		Midlet.command(Main.inputBox, "发送");
+		assertEquals("1007?f=" + ((String[])GameManager.playerInfo.get(GameManager.user))[1] + "&m=hi+:[", peer.expect("1007"));
+
+		Main.inputBox.setString("a&b");
+		Midlet.command(Main.inputBox, "发送");
+		assertTrue(Midlet.waitFor(() -> Midlet.current() instanceof Alert));
+		assertEquals("a&b", Main.inputBox.getString());
+
+		peer.send("0035?m=yo+:)");
+		assertTrue(Midlet.waitFor(() -> GameManager.pendingEffects.size() == 1));
+		app.showChat();
+		app.refreshChat();
+		assertTrue(EmoticonCanvas.text.indexOf(":yo+:)") > 0);
+		assertEquals(0, GameManager.pendingEffects.size());
+	}
+}
