@@ -499,7 +499,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		{
 			if (c == yesCmd && dialogTag.equals("leavegame"))
 			{
-				ViewRegistry.engine.finish();
+				// stopGame finishes the engine and leaves the table
 				GameManager.stopGame(true);
 			}
 			else

@@ -116,7 +116,10 @@ public class GameManager implements Runnable
 		}
 	}
 
-	/** Asks for a named page: "gameinidata" answers 2010, "gameenddata" 2011. */
+	/**
+	 * Asks for a named page: "gameinidata" answers 2010, "gameenddata" 2011. No caller passes
+	 * params or extra, and they are not sent.
+	 */
 	public static final void requestPage(String name, Hashtable params, String extra)
 	{
 		if (offline)

@@ -180,10 +180,7 @@ public class BattleTest
 	@Test
 	public void startIsTakenOnlyOutsidePlayAndNotWhileARestartIsPending() throws Exception
 	{
-		CoverCanvas.menuIndex = 2;
-		Midlet.press(app.cover, Canvas.FIRE);
-		BattleScreen battle = (BattleScreen)ViewRegistry.engine;
-		assertTrue(Midlet.waitFor(() -> battle.state == 0));
+		BattleScreen battle = offlineRound();
 		startOffline(battle);
 		battle.handleText("0");
 		assertEquals(1, battle.state);
@@ -198,6 +195,16 @@ public class BattleTest
 		GameManager.stopGame(false);
 	}
 
+	/** The single-player round from the menu, at its players panel. */
+	private BattleScreen offlineRound() throws Exception
+	{
+		CoverCanvas.menuIndex = 2;
+		Midlet.press(app.cover, Canvas.FIRE);
+		BattleScreen battle = (BattleScreen)ViewRegistry.engine;
+		assertTrue(Midlet.waitFor(() -> battle.state == 0));
+		return battle;
+	}
+
 	private static void startOffline(BattleScreen battle) throws Exception
 	{
 		battle.commandAction(battle.startCmd, battle);
@@ -207,10 +214,7 @@ public class BattleTest
 	@Test
 	public void theEndOfARoundIsBookedBySeat() throws Exception
 	{
-		CoverCanvas.menuIndex = 2;
-		Midlet.press(app.cover, Canvas.FIRE);
-		BattleScreen battle = (BattleScreen)ViewRegistry.engine;
-		assertTrue(Midlet.waitFor(() -> battle.state == 0));
+		BattleScreen battle = offlineRound();
 		int[] wins = {battle.wins[0], battle.wins[1]};
 		battle.handleItem(2006, "2006?p=2");
 		assertEquals(3, battle.state);
