@@ -81,6 +81,12 @@ public class BattleTest
 		assertEquals(peer.user, GameManager.table.getCells(table, 1)[0]);
 		assertEquals(GameManager.user, GameManager.table.getCells(table, 2)[0]);
 		assertEquals(1, battle.myIndex);
+		battle.keyPressed(Canvas.KEY_POUND);
+		Midlet.pick("聊天");
+		Midlet.command(app.page, "发言");
+		Main.inputBox.setString("gg");
+		Midlet.command(Main.inputBox, "发送");
+		assertTrue(peer.expect("1007").endsWith("&m=gg"));
 		start(battle);
 
 		battle.handle(DelayedCall.TYPE_HIDE, "5", null);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -131,7 +130,7 @@ public class LobbyTest
 		assertEquals("3", GameManager.currentId);
 		assertEquals("2", GameManager.opponentSeat);
 		assertTrue(LevelSelectCanvas.confirmMode);
-		assertSame(app.lobby, Midlet.current());
+		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.lobby));
 	}
 
 	@Test

@@ -149,6 +149,8 @@ public class MenuTest
 		}
 		battle.adjustCursor(Canvas.RIGHT);
 		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.tableIndex == 42; }));
+		Midlet.press(battle, Canvas.UP);
+		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.tableIndex == 21; }));
 		GameManager.stopGame(false);
 	}
 
