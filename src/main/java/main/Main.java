@@ -218,7 +218,6 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	public void showLobby()
 	{
 		back = lobby;
-		currentScreen = "lobby";
 		updateCommands();
 		show(lobby, KeyCodes.menuKeys);
 		LevelSelectCanvas.needsRedraw = true;
@@ -228,7 +227,6 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	public void showBattle()
 	{
 		back = fullScreenB;
-		currentScreen = "battle";
 		lobby.stopThread();
 		show(fullScreenB, KeyCodes.exitKeys);
 	}
@@ -565,7 +563,6 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		}
 		else if (c == chatCmd)
 		{
-			panelMode = 1;
 			showChat();
 			refreshChat();
 		}
