@@ -235,7 +235,7 @@ public class GameServer {
 			if (seat >= 0) {
 				if (t.playing) t.endRound(seat, 2);
 				t.seats[seat] = null;
-				if (t.seats[1 - seat] == null) t.wins[0] = t.wins[1] = 0;
+				t.wins[0] = t.wins[1] = 0;
 				broadcast("1006?t=" + t.number + "&p=" + (seat + 1), this);
 			}
 			t.watchers.remove(this);

@@ -127,7 +127,8 @@ public class GameManager implements Runnable
 			BattleScreen engine = (BattleScreen)ViewRegistry.engine;
 			if (name.equals("gameinidata"))
 			{
-				engine.handleItem(2010, "2010?s=0&w1=" + engine.wins[0] + "&w2=" + engine.wins[1]);
+				// a new single-player session starts at 0:0
+				engine.handleItem(2010, "2010?s=0&w1=0&w2=0");
 			}
 			return;
 		}

@@ -26,9 +26,7 @@ public class BattleTest
 	@Before
 	public void seatAPeer() throws Exception
 	{
-		app = Midlet.app();
-		app.showMainMenu();
-		Thread.sleep(700);
+		app = Midlet.atMenu();
 		peer = new Peer();
 		table = nextTable++;
 	}

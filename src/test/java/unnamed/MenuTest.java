@@ -24,10 +24,7 @@ public class MenuTest
 	@Before
 	public void menu() throws Exception
 	{
-		app = Midlet.app();
-		app.showMainMenu();
-		// a battle loop left by the last test ends within its 500 ms sleep
-		Thread.sleep(700);
+		app = Midlet.atMenu();
 		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.cover && CoverCanvas.inMenu));
 	}
 
@@ -99,8 +96,8 @@ public class MenuTest
 		BattleScreen battle = startOfflineRound();
 		assertNotNull(GameManager.playerInfo.get(GameManager.table.getCells(0, 1)[0]));
 		int before = GameState.remaining;
-		Midlet.press(battle, Canvas.FIRE);
-		assertTrue(Midlet.waitFor(() -> GameState.remaining != before));
+		// FIRE is taken from the board's first paint on
+		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.remaining != before; }));
 		loseRound(battle);
 		assertFalse(battle.roundWon[0]);
 		battle.keyPressed(Canvas.KEY_POUND);
@@ -125,32 +122,37 @@ public class MenuTest
 		Midlet.command(Midlet.current(), "是");
 		assertTrue(CoverCanvas.inMenu);
 		assertFalse(GameManager.offline);
+		Midlet.atMenu();
+		choose(2);
+		assertEquals(0, battle.wins[0] + battle.wins[1]);
 	}
 
 	@Test
 	public void aimRepeatsWhileHeldAndStaysWithinTheGuide() throws Exception
 	{
 		BattleScreen battle = startOfflineRound();
+		// the aim is read where FIRE takes it from: a shot at the guide's edge flies for seconds
+		java.lang.reflect.Field aim = BattleScreen.class.getDeclaredField("aimIndex");
+		aim.setAccessible(true);
 		int left = battle.getKeyCode(Canvas.LEFT);
 		battle.keyPressed(left);
 		Thread.sleep(400);
 		battle.keyReleased(left);
-		Midlet.press(battle, Canvas.FIRE);
-		assertTrue(GameState.tableIndex < 19);
+		assertTrue(aim.getInt(null) < 19);
 		for (int i = 0; i < 50; i++)
 		{
 			Midlet.press(battle, Canvas.LEFT);
 		}
 		battle.adjustCursor(Canvas.LEFT);
-		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.tableIndex == 0; }));
+		assertEquals(0, aim.getInt(null));
 		for (int i = 0; i < 50; i++)
 		{
 			Midlet.press(battle, Canvas.RIGHT);
 		}
 		battle.adjustCursor(Canvas.RIGHT);
-		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.tableIndex == 42; }));
+		assertEquals(42, aim.getInt(null));
 		Midlet.press(battle, Canvas.UP);
-		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.tableIndex == 21; }));
+		assertEquals(21, aim.getInt(null));
 		GameManager.stopGame(false);
 	}
 

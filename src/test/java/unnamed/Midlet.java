@@ -59,6 +59,21 @@ public class Midlet
 		return app;
 	}
 
+	/**
+	 * Shows the menu, which leaves any table, and waits until the last test's battle loop has
+	 * ended, so that it cannot act on the next session.
+	 */
+	public static Main atMenu() throws Exception
+	{
+		app().showMainMenu();
+		if (!waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.noneMatch(f -> f.getClassName().equals("unnamed.BattleScreen") && f.getMethodName().equals("run"))))
+		{
+			throw new AssertionError("the battle loop did not end");
+		}
+		return app;
+	}
+
 	public interface Condition
 	{
 		boolean holds() throws Exception;
