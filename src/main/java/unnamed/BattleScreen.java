@@ -495,9 +495,10 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         try {
         	label:
             while (GameManager.alive && !stopFlag && this.running) {
-            	// Mode 6 never runs the play loop. Outside play, the outer loop repaints every 500
-            	// ms.
-            	if (state == 1 && GameManager.gameMode != 6) {
+            	// Mode 6 never runs the play loop, nor does a round that finish() ended (skillReady
+            	// cleared, state still 1), which a loop started for the next table would otherwise
+            	// take up and book as a loss. Outside play, the outer loop repaints every 500 ms.
+            	if (state == 1 && GameManager.gameMode != 6 && skillReady) {
                     long frameStart;
                     int idleFrame = 0;
                     while (true) {

@@ -199,6 +199,22 @@ public class BattleTest
 		GameManager.stopGame(false);
 	}
 
+	@Test
+	public void aRoundLeftInPlayIsNotTakenUpByTheNextTablesLoop() throws Exception
+	{
+		BattleScreen battle = offlineRound();
+		startOffline(battle);
+		GameManager.stopGame(false);
+		Midlet.atMenu();
+		int[] wins = {battle.wins[0], battle.wins[1]};
+		// entering a table starts the loop before moveNext resets the round left at state 1
+		battle.startThread();
+		Thread.sleep(1000);
+		assertEquals(1, battle.state);
+		assertEquals(wins[1], battle.wins[1]);
+		battle.finish();
+	}
+
 	/** The single-player round from the menu, at its players panel. */
 	private BattleScreen offlineRound() throws Exception
 	{

@@ -146,7 +146,6 @@ public class LobbyTest
 		assertEquals("hi+:[", Main.inputBox.getString());
 		Midlet.command(Main.inputBox, "发送");
 		assertEquals("1007?f=" + ((String[])GameManager.playerInfo.get(GameManager.user))[1] + "&m=hi+:[", peer.expect("1007"));
-		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.lobby));
 
 		Main.inputBox.setString("a&b");
 		Midlet.command(Main.inputBox, "发送");

@@ -98,16 +98,52 @@ public class Midlet
 		return Display.getDisplay(app).getCurrent();
 	}
 
+	public interface Action
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the action on the event thread, where the phone's keys and commands arrive, after the
+	 * screen changes and paints queued before it, and waits for it.
+	 */
+	public static void onEventThread(Action action) throws Exception
+	{
+		Throwable[] failed = new Throwable[1];
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(ViewRegistry.app).callSerially(() -> {
+			try
+			{
+				action.run();
+			}
+			catch (Throwable t)
+			{
+				failed[0] = t;
+			}
+			done.countDown();
+		});
+		if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS))
+		{
+			throw new AssertionError("the event thread did not take the action");
+		}
+		if (failed[0] != null)
+		{
+			throw new java.util.concurrent.ExecutionException(failed[0]);
+		}
+	}
+
 	/** Presses a game action on a canvas, as the phone's key would. */
 	public static void press(Canvas canvas, int action) throws Exception
 	{
 		int key = canvas.getKeyCode(action);
 		java.lang.reflect.Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
 		m.setAccessible(true);
-		m.invoke(canvas, key);
 		java.lang.reflect.Method r = Canvas.class.getDeclaredMethod("keyReleased", int.class);
 		r.setAccessible(true);
-		r.invoke(canvas, key);
+		onEventThread(() -> {
+			m.invoke(canvas, key);
+			r.invoke(canvas, key);
+		});
 	}
 
 	/** Picks the entry named label in the '#' menu List now shown, as its select key would. */
@@ -120,7 +156,7 @@ public class Midlet
 			if (list.getString(i).equals(label))
 			{
 				list.setSelectedIndex(i, true);
-				app.commandAction(List.SELECT_COMMAND, list);
+				onEventThread(() -> app.commandAction(List.SELECT_COMMAND, list));
 				return;
 			}
 		}
@@ -140,7 +176,8 @@ public class Midlet
 			Command c = (Command)v.elementAt(i);
 			if (c.getLabel().equals(label))
 			{
-				((javax.microedition.lcdui.CommandListener)listener.invoke(d)).commandAction(c, d);
+				javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener)listener.invoke(d);
+				onEventThread(() -> l.commandAction(c, d));
 				return;
 			}
 		}
