@@ -95,6 +95,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     public boolean running;
     public Object paintLock;
     public Object msgLock;
+    private final Timer timer = new Timer();
     public Object dataLock;
     
     public static int flushIntervalMs = 100;
@@ -503,9 +504,15 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                     int idleFrame = 0;
                     while (true) {
                         frameStart = System.currentTimeMillis();
-                        // The inner loop is left only through this branch or an exception, so
-                        // finish() clears skillReady to stop it. Rows are greyed from 8 down to 0,
-                        // 10 ms apart. The loss is booked only if running is still set, so a
+                        // A round that ended otherwise (the other side lost, or left) is not
+                        // played on, and a clear from it is not sent.
+                        if (state != 1) {
+                        	roundScore = 0;
+                        	continue label;
+                        }
+                        // Else the inner loop is left only through this branch or an exception,
+                        // so finish() clears skillReady to stop it. Rows are greyed from 8 down to
+                        // 0, 10 ms apart. The loss is booked only if running is still set, so a
                         // finish() during the animation scores nothing.
                         if (!skillReady) {
                         	// 本方已无法继续：逐行播放结束动画并判负
@@ -1181,9 +1188,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     }
     
     public void scheduleRequest(int code) {
-        // Runs handle() on a timer thread after 1 ms, so requests are made off the game loop and
-        // event thread. msgLock lets only one run at a time.
-        Timer timer = new Timer();
+        // Runs handle() on the screen's one timer thread after 1 ms, so requests are made off the
+        // game loop and event thread. msgLock lets only one run at a time.
         timer.schedule(new DelayedCall(this, DelayedCall.TYPE_HIDE, code + "", null), 1L);
     }
 

@@ -41,11 +41,13 @@ public class EmoticonCanvas extends Canvas implements Runnable
 	// Maps a two-character emoticon code to its frame number in sprite 229.
 	public static final int emoticonIndex(String string)
 	{
-		// Each entry is four characters: a two-character code, then a two-digit frame. indexOf
-		// takes the first match, so a code listed twice, like ":<", always gives its earlier
-		// number.
+		// Each entry is four characters: a two-character code, then a two-digit frame. Only a
+		// match at an entry's start counts, and the first one wins, so a code listed twice, like
+		// ":<", always gives its earlier number.
 		String codes = ":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33";
 		int i = codes.indexOf(string);
+		while (i % 4 != 0 && i != -1)
+			i = codes.indexOf(string, i + 1);
 		if (i != -1)
 			return Integer.parseInt(codes.substring(i+2, i+4));
 		return -1;

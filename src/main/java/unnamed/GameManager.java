@@ -18,7 +18,7 @@ import main.Main;
  */
 public class GameManager implements Runnable
 {
-	public static boolean running = false;
+	public static volatile boolean running = false;
 	public static boolean alive = false;
 	public static boolean connected = false;
 	public static boolean offline = false;

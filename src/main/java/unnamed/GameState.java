@@ -62,11 +62,12 @@ public final class GameState
 	{
 		//collects the die values found by walking the edge of the grid
 		findStart();
-		if(usedMask==32)usedMask=1;
+		// Value 7 is never rolled, so an outline of 7s alone also rolls a 1.
+		if(usedMask==32 || (usedMask&0x3F)==0)usedMask=1;
 		//rolls a valid number based on remaining pool
 		int r;
-		// >>>1 keeps the value non-negative so % yields 0..5. findStart always leaves a bit set,
-		// so the loop ends; bit v-1 allows value v.
+		// >>>1 keeps the value non-negative so % yields 0..5. One of bits 0..5 is set by now, so
+		// the loop ends; bit v-1 allows value v.
 		do{ r = (random.nextInt()>>>1)%6 + 1; }while((usedMask&(1<<r-1))==0);
 		return r;
 	}
@@ -228,8 +229,8 @@ public final class GameState
 	{
 		posX = BattleScreen.originX;
 		posY = BattleScreen.originY;
-		scaledX = posX*1000;
-		scaledY = posY*1000;
+		scaledX = posX<<10;
+		scaledY = posY<<10;
 		currentDie = nextDie;
     	nextDie = rollDie();
 	}
@@ -292,9 +293,9 @@ public final class GameState
 				row = posY/15;
 				if(grid[5+rowOffsets[row]]==-1)
 				{
-					column = (posX-7)/15;
+					column = Math.min((posX-7)/15, 4);
 				}
-				else column = posX/15;
+				else column = Math.min(posX/15, 5);
 				mapX = column + rowOffsets[row];
 				grid[mapX] = currentDie;
 				markConnections();
@@ -661,7 +662,7 @@ public final class GameState
 	 */
 	public static final void clearCell(int x)
 	{
-		int d = x + 5;
+		int d = (x/6)*6 + 5;
 		int q = 0;
 		if(grid[d]==-1)q = 1;
 		if((grid[x]&(1<<16))==(1<<16))grid[x-7+q]&=~(1<<19);//down right

@@ -94,7 +94,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				GameManager.table.reset();
 				mainApp.updateSeat();
 			} else
-			if(selectedLevel % columns != 0)
+			if(selectedLevel % columns != 0 && selectedLevel < 50)
 				selectedLevel++;
 			break;
 
@@ -142,12 +142,13 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 
 	public void startThread()
 	{
-		// The stopped check keeps a second render thread from starting.
+		// The stopped check keeps a second render thread from starting, and a thread from before
+		// a stop ends once it is no longer the render thread.
 		if(stopped)
 		{
 			stopped = false;
-			Thread thread = new Thread(this);
-			thread.start();
+			renderThread = new Thread(this);
+			renderThread.start();
 		}
 	}
 
@@ -158,7 +159,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 
 	public void run()
 	{
-		while(!stopped) 
+		while(!stopped && renderThread == Thread.currentThread()) 
 		{
 			// While hidden, needsRedraw is raised so the whole screen is redrawn once the canvas
 			// shows again.
@@ -335,7 +336,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		if((pageRow + visibleRows - 1) * columns < selectedLevel)
 			pageRow = selectedLevel / columns - 1;
 		if((pageRow - 1) * columns + 1 > selectedLevel)
-			pageRow = selectedLevel / columns + 1;
+			pageRow = (selectedLevel - 1) / columns + 1;
 	}
 
 	public void drawConfirm(Graphics g)
@@ -416,6 +417,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public static int selectedLevel = 1;
 	public static int pageRow = 1;
 	public static boolean stopped = true;
+	public static Thread renderThread;
 	public static boolean needsRedraw = true;
 	public static int columns = 1;
 	public static int visibleRows = 1;

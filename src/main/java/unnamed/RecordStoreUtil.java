@@ -212,9 +212,12 @@ public class RecordStoreUtil {
 
 	public final static String getQueryParam(String source, String paramName) {
 		int s, e, k;
-		// The value runs to the next "&" or the end, so "a=1&b=2" with "b" gives "2". A missing
-		// name gives null.
+		// The value runs to the next "&" or the end, so "a=1&b=2" with "b" gives "2". The name
+		// must start the text or follow "?" or "&", so "ab=1" is no "b". A missing name gives null.
 		k = source.indexOf(paramName + "=");
+		while (k > 0 && source.charAt(k - 1) != '?' && source.charAt(k - 1) != '&') {
+			k = source.indexOf(paramName + "=", k + 1);
+		}
 		if (k == -1) {
 			return null;
 		} else {
@@ -229,7 +232,8 @@ public class RecordStoreUtil {
 
 	/**
 	 * Reads fieldKeys in order, repeatedly, one String[] per round. "a=1&b=2&a=3&b=4" with
-	 * {"a","b"} gives {"1","2"} and {"3","4"}. Stops when at most one char remains.
+	 * {"a","b"} gives {"1","2"} and {"3","4"}. Stops when at most one char remains, or, like
+	 * parseQuotedRecords, with only the completed records when a key is not found.
 	 */
 	public final static Vector parseFieldRecords(String source, String[] fieldKeys) {
 		int s,
@@ -244,6 +248,9 @@ public class RecordStoreUtil {
 			String[] fieldValues = new String[fieldKeys.length];
 			for (r = 0; r < fieldKeys.length; r++) {
 				e = source.indexOf(fieldKeys[r], s);
+				if (e == -1) {
+					return tabs;
+				}
 				s = source.indexOf("=", e) + 1;
 				e = source.indexOf("&", e);
 				if (e == -1) {

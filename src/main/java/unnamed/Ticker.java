@@ -4,8 +4,8 @@ public class Ticker extends Thread {
 	private final GameListener handler;
 	public static long sleepMillis = 15;
 
-	private static long idleTicks = 0;
-	private static int  pendingValue      = 0;
+	private static volatile long idleTicks = 0;
+	private static volatile int  pendingValue      = 0;
 	public  static byte timeoutTicks = 10;
 
 	public Ticker(GameListener handler) {
@@ -27,7 +27,7 @@ public class Ticker extends Thread {
 	 */
 	public void run() {
 		while (GameManager.running) {
-			while (pendingValue==0) {
+			while (pendingValue==0 && GameManager.running) {
 				Thread.yield();
 			}
 			idleTicks++;

@@ -29,14 +29,14 @@ public static Main app;
 	}
 
 	public static final DialogCanvas getEngine() {
-		// The engine is created on first use and kept until releaseEngine. When creation fails,
-		// null is returned.
+		// The engine is created on first use and kept, once attached, until releaseEngine. When
+		// creation fails, null is returned and the next call tries again.
 		if (engine == null) {
 			try {
 				Object instance = null;
 				instance = Class.forName("unnamed.BattleScreen").newInstance();
+				((DialogCanvas) instance).attach(app);
 				engine = (DialogCanvas) instance;
-				engine.attach(app);
 			} catch (Exception ex) {
 				return null;
 			}

@@ -65,6 +65,42 @@ public class GameStateTest
 	}
 
 	@Test
+	public void shotAtTheTopRowNearTheRightWallStaysInTheRow()
+	{
+		for (int i = 0; i < 60; i++)
+		{
+			GameState.grid[i] = (i % 12 == 5) ? -1 : 0;
+		}
+		shoot(2, 6);
+		assertEquals(-1, GameState.grid[5]);
+		assertEquals(2, value(0, 4));
+		emptyBoard();
+		shoot(2, 12);
+		assertEquals(2, value(0, 5));
+		assertEquals(0, GameState.grid[6]);
+	}
+
+	@Test
+	public void aClearedDieInAnOffsetRowDropsItsNeighboursLinksToIt()
+	{
+		GameState.grid[3] = 1;
+		GameState.grid[4] = 2;
+		shoot(3, 21);
+		assertEquals(3, value(1, 3));
+		GameState.clearCell(9);
+		assertEquals(0, GameState.grid[3] & (1 << 19));
+		assertEquals(0, GameState.grid[4] & (1 << 20));
+	}
+
+	@Test(timeout = 10000)
+	public void anOutlineOfSevensAloneStillRollsADie()
+	{
+		GameState.grid[0] = 7;
+		GameState.advance();
+		assertEquals(1, GameState.nextDie);
+	}
+
+	@Test
 	public void chainOfThreeGoesAndOfTwoStays()
 	{
 		GameState.grid[3] = 1;

@@ -68,6 +68,9 @@ public class LobbyTest
 		}
 		assertEquals(26, LevelSelectCanvas.selectedLevel);
 		assertEquals(3, LevelSelectCanvas.pageRow);
+		LevelSelectCanvas.selectedLevel = 50;
+		Midlet.press(app.lobby, Canvas.RIGHT);
+		assertEquals(50, LevelSelectCanvas.selectedLevel);
 		LevelSelectCanvas.selectedLevel = 6;
 		Midlet.press(app.lobby, Canvas.FIRE);
 		assertTrue(LevelSelectCanvas.confirmMode);
@@ -100,8 +103,8 @@ public class LobbyTest
 	@Test
 	public void starAsksForTheWayThenFindsAnEmptyTableOrAPlayerWaiting() throws Exception
 	{
-		peer.send("0028?r=1&t=9&p=2");
-		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(9, 2) != null));
+		peer.send("0028?r=1&t=8&p=2");
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(8, 2) != null));
 		app.openOnlineList();
 		LevelSelectCanvas.selectedLevel = 1;
 		app.lobby.keyPressed(Canvas.KEY_STAR);
@@ -109,12 +112,18 @@ public class LobbyTest
 		Main.inputBox.setString("1");
 		Midlet.command(Main.inputBox, "确定");
 		app.lobby.keyPressed(Canvas.KEY_STAR);
-		assertEquals(9, LevelSelectCanvas.selectedLevel);
+		assertEquals(8, LevelSelectCanvas.selectedLevel);
 		assertEquals(1, DataTable.currentIndex);
+		// found above the page shown: the page moves up to the row that holds it
+		LevelSelectCanvas.selectedLevel = 40;
+		LevelSelectCanvas.pageRow = 6;
+		app.lobby.keyPressed(Canvas.KEY_STAR);
+		assertEquals(8, LevelSelectCanvas.selectedLevel);
+		assertEquals(2, LevelSelectCanvas.pageRow);
 		Main.inputBox.setString("0");
 		app.lobby.keyPressed(Canvas.KEY_STAR);
-		assertEquals(GameManager.table.getRange(0, 50, 9)[0], LevelSelectCanvas.selectedLevel);
-		assertTrue(LevelSelectCanvas.selectedLevel > 9);
+		assertEquals(GameManager.table.getRange(0, 50, 8)[0], LevelSelectCanvas.selectedLevel);
+		assertTrue(LevelSelectCanvas.selectedLevel > 8);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The parsers the protocol uses, the table rows the lobby keeps, and emoticon codes. */
 public class ProtocolTest
 {
-	@Test
+	@Test(timeout = 10000)
 	public void parsersReadQuotedFieldedAndQueryValues()
 	{
 		Vector quoted = RecordStoreUtil.parseQuotedRecords("1005?'1'2'3'4'5", 2);
@@ -21,8 +21,10 @@ public class ProtocolTest
 		Vector fielded = RecordStoreUtil.parseFieldRecords("id=a&nm=x=y&id=b&nm=&", new String[]{"id", "nm"});
 		assertArrayEquals(new String[]{"a", "x=y"}, (String[])fielded.elementAt(0));
 		assertArrayEquals(new String[]{"b", ""}, (String[])fielded.elementAt(1));
+		assertEquals(1, RecordStoreUtil.parseFieldRecords("pi=1&pt=a&px=b&n=2", new String[]{"pi", "pt", "px"}).size());
 		assertEquals("2", RecordStoreUtil.getQueryParam("2010?s=0&w2=2", "w2"));
 		assertNull(RecordStoreUtil.getQueryParam("2010?s=0", "w1"));
+		assertEquals("g1", RecordStoreUtil.getQueryParam("1001?nu=5&u=g1", "u"));
 		assertEquals(2006, RecordStoreUtil.parseHeaderCode("2006?p=1"));
 		assertEquals(-1, RecordStoreUtil.parseHeaderCode("20"));
 	}
@@ -71,5 +73,6 @@ public class ProtocolTest
 		assertEquals(33, EmoticonCanvas.emoticonIndex(":E"));
 		assertEquals(19, EmoticonCanvas.emoticonIndex(":<"));
 		assertEquals(-1, EmoticonCanvas.emoticonIndex("zz"));
+		assertEquals(-1, EmoticonCanvas.emoticonIndex("02"));
 	}
 }
