@@ -95,7 +95,6 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     public boolean running;
     public Object paintLock;
     public Object msgLock;
-    private final Timer timer = new Timer();
     public Object dataLock;
     
     public static int flushIntervalMs = 100;
@@ -1188,9 +1187,16 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     }
     
     public void scheduleRequest(int code) {
-        // Runs handle() on the screen's one timer thread after 1 ms, so requests are made off the
-        // game loop and event thread. msgLock lets only one run at a time.
-        timer.schedule(new DelayedCall(this, DelayedCall.TYPE_HIDE, code + "", null), 1L);
+        // Runs handle() on a timer thread after 1 ms, so requests are made off the game loop and
+        // event thread. msgLock lets only one run at a time. The timer is cancelled once its one
+        // call has run, which ends its thread.
+        final Timer timer = new Timer();
+        timer.schedule(new DelayedCall(this, DelayedCall.TYPE_HIDE, code + "", null) {
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        }, 1L);
     }
 
     public boolean isReady() {
