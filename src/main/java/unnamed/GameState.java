@@ -293,10 +293,25 @@ public final class GameState
 				row = posY/15;
 				if(grid[5+rowOffsets[row]]==-1)
 				{
-					column = Math.min((posX-7)/15, 4);
+					column = (posX-7)/15;
 				}
 				else column = Math.min(posX/15, 5);
 				mapX = column + rowOffsets[row];
+				// At the -1 end of an offset row the die goes below if the left neighbour is
+				// filled, else into that neighbour, as it does in flight.
+				if(grid[mapX]==-1)
+				{
+					if(grid[mapX-1]>0)
+					{
+						row++;
+						mapX+=6;
+					}
+					else
+					{
+						column--;
+						mapX--;
+					}
+				}
 				grid[mapX] = currentDie;
 				markConnections();
 				remaining++;

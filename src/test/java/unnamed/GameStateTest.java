@@ -74,6 +74,9 @@ public class GameStateTest
 		shoot(2, 6);
 		assertEquals(-1, GameState.grid[5]);
 		assertEquals(2, value(0, 4));
+		shoot(3, 6);
+		assertEquals(-1, GameState.grid[5]);
+		assertEquals(3, value(1, 5));
 		emptyBoard();
 		shoot(2, 12);
 		assertEquals(2, value(0, 5));
