@@ -213,7 +213,8 @@ public class RecordStoreUtil {
 	public final static String getQueryParam(String source, String paramName) {
 		int s, e, k;
 		// The value runs to the next "&" or the end, so "a=1&b=2" with "b" gives "2". The name
-		// must start the text or follow "?" or "&", so "ab=1" is no "b". A missing name gives null.
+		// must start the text or follow "?" or "&", so "ab=1" holds no "b". A missing name gives
+		// null.
 		k = source.indexOf(paramName + "=");
 		while (k > 0 && source.charAt(k - 1) != '?' && source.charAt(k - 1) != '&') {
 			k = source.indexOf(paramName + "=", k + 1);
