@@ -197,10 +197,10 @@ public class Main extends MIDlet implements CommandListener, EventListener
 
 	public void startOnline()
 	{
-		int[] seat = GameManager.table.getRange(1, 50, 0);
+		int[] seat = GameManager.table.locate(1, 50, 0);
 		if (seat[0] == 0)
 		{
-			seat = GameManager.table.getRange(0, 50, 0);
+			seat = GameManager.table.locate(0, 50, 0);
 		}
 		openOnlineList();
 		lobby.selectPage(seat[0], seat[1]);
@@ -285,11 +285,11 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		lobbyCommands.removeAllElements();
 		if (LevelSelectCanvas.confirmMode)
 		{
-			if (DataTable.currentIndex < 1)
+			if (DataTable.seat < 1)
 			{
-				DataTable.currentIndex = 1;
+				DataTable.seat = 1;
 			}
-			DataTable.rowGap = DataTable.currentIndex;
+			DataTable.seatCursor = DataTable.seat;
 			updateSeat();
 			lobbyCommands.addElement(sitCmd);
 			lobbyCommands.addElement(watchCmd);
@@ -308,7 +308,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 
 	public void updateSeat()
 	{
-		DataTable.setSelection("" + LevelSelectCanvas.selectedLevel, DataTable.rowGap);
+		DataTable.select("" + LevelSelectCanvas.selectedLevel, DataTable.seatCursor);
 	}
 
 	public void selectPlayer(String id)
@@ -397,7 +397,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	{
 		showPage("玩家情况", -1, false);
 		StringBuffer text = new StringBuffer();
-		Vector ids = GameManager.table.getRow(Integer.parseInt(GameManager.currentId));
+		Vector ids = GameManager.table.getPlayers(Integer.parseInt(GameManager.currentId));
 		for (int i = 0; i < ids.size(); i++)
 		{
 			String[] record = (String[])GameManager.playerInfo.get(ids.elementAt(i));

@@ -218,8 +218,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	        	SpriteCache.drawSprite(g, 900, -1, 0, 0, Graphics.TOP|Graphics.LEFT);
 	            Object player2 = null;
 	            Object player1 = null;
-	            String[] battleRecord = (String[]) GameManager.table.getCells(Integer.parseInt(GameManager.currentId), 1);
-	            String[] leftBattleRecord = (String[]) GameManager.table.getCells(Integer.parseInt(GameManager.currentId), 2);
+	            String[] battleRecord = (String[]) GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), 1);
+	            String[] leftBattleRecord = (String[]) GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), 2);
 	            if (battleRecord != null) {
 	            	String[] playerRecord = (String[]) GameManager.playerInfo.get(battleRecord[0]);
 	                if (playerRecord != null) {
@@ -351,8 +351,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	            } else if (state == 3) {
 	            	drawPanel(g, Main.screenWidth, Main.screenHeight);
 
-	                String[] player1 = (String[])GameManager.table.getCells(Integer.parseInt(GameManager.currentId), myIndex+1);
-	                String[] player2 = (String[])GameManager.table.getCells(Integer.parseInt(GameManager.currentId), rivalIndex+1);
+	                String[] player1 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
+	                String[] player2 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
 	                if (roundWon[myIndex]) {
 	                	if (GameManager.gameMode == 6) {
 	                		g.drawString(player1[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
@@ -384,8 +384,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	                String[] player1rec = null;
 	                String[] player2rec = null;
 	    			if (GameManager.table != null) {
-	    				String[] player1rec1 = (String[])GameManager.table.getCells(Integer.parseInt(GameManager.currentId), myIndex+1);
-	    				String[] player2rec1 = (String[])GameManager.table.getCells(Integer.parseInt(GameManager.currentId), rivalIndex+1);
+	    				String[] player1rec1 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
+	    				String[] player2rec1 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
 	    				if (player1rec1 != null) player1rec = (String[])GameManager.playerInfo.get(player1rec1[0]);
 	    				if (player2rec1 != null) player2rec = (String[])GameManager.playerInfo.get(player2rec1[0]);
 	    			}

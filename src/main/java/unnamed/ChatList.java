@@ -17,8 +17,8 @@ public class ChatList extends DataTable
 {
 	public static Main app;
 	public static final int[][] buttonBounds = {
-		{-2*DataTable.rowHeight/6 + 2, DataTable.headerHeight*5/12, DataTable.rowHeight/6,DataTable.headerHeight/6 },
-		{DataTable.rowHeight*7/6 - 2, DataTable.headerHeight*5/12, DataTable.rowHeight/6,DataTable.headerHeight/6 }
+		{-2*DataTable.width/6 + 2, DataTable.height*5/12, DataTable.width/6,DataTable.height/6 },
+		{DataTable.width*7/6 - 2, DataTable.height*5/12, DataTable.width/6,DataTable.height/6 }
 	};
 
 	public static final int[][] arrowBounds = {
@@ -37,23 +37,23 @@ public class ChatList extends DataTable
 		return 2;
 	}
 
-	public void reset()
+	public void nextSeat()
 	{
-		// rowGap cycles through 1 and 2 and is used as arrowBounds[rowGap - 1], so it must stay in
-		// that range. load() steps the other way.
-		++DataTable.rowGap;
-		if (DataTable.rowGap > 2)
+		// seatCursor cycles through 1 and 2 and is used as arrowBounds[seatCursor - 1], so it must stay in
+		// that range. previousSeat() steps the other way.
+		++DataTable.seatCursor;
+		if (DataTable.seatCursor > 2)
 		{
-			DataTable.rowGap = 1;
+			DataTable.seatCursor = 1;
 		}
 	}
 
-	public void load()
+	public void previousSeat()
 	{
-		--DataTable.rowGap;
-		if (DataTable.rowGap < 1)
+		--DataTable.seatCursor;
+		if (DataTable.seatCursor < 1)
 		{
-			DataTable.rowGap = 2;
+			DataTable.seatCursor = 2;
 		}
 	}
 
@@ -67,12 +67,12 @@ public class ChatList extends DataTable
 		return false;
 	}
 
-	public Vector getRow(int row)
+	public Vector getPlayers(int row)
 	{
 		Vector vector = new Vector();
 		for (int i = 1; i <= 2; ++i)
 		{
-			String[] strings = getCells(row, i);
+			String[] strings = getSeat(row, i);
 			if (strings == null || strings[0] == null || strings[0].equals(""))
 				continue;
 			vector.addElement(strings[0]);
@@ -80,7 +80,7 @@ public class ChatList extends DataTable
 		return vector;
 	}
 
-	public String[] getCells(int row, int col)
+	public String[] getSeat(int row, int col)
 	{
 		String[] strings = (String[])get(row + "");
 		if (strings == null)
@@ -97,17 +97,17 @@ public class ChatList extends DataTable
 		return null;
 	}
 
-	public void drawText(Graphics graphics, String string, int message, int name, int anchor)
+	public void draw(Graphics graphics, String string, int message, int name, int anchor)
 	{
-		int db = DataTable.rowHeight;
-		int dbx = DataTable.headerHeight;
+		int db = DataTable.width;
+		int dbx = DataTable.height;
 		SpriteCache.drawSprite(graphics, 150, -1, message, name, anchor);
 		String[] strings = (String[])get(string);
 		if (strings != null)
 		{
 			if(strings[1].equals("1"))
 			{
-				SpriteCache.drawSprite(graphics, 11, 6, message + DataTable.rowHeight / 2 - 9, name - 10, anchor);
+				SpriteCache.drawSprite(graphics, 11, 6, message + DataTable.width / 2 - 9, name - 10, anchor);
 			}
 			graphics.setColor(0xffffff);
 			String[] info;
@@ -144,14 +144,14 @@ public class ChatList extends DataTable
 		}
 	}
 
-	public void drawTextRight(Graphics graphics, String string, int message, int name, int anchor)
+	public void drawSelected(Graphics graphics, String string, int message, int name, int anchor)
 	{
-		int db = DataTable.rowHeight;
-		int dbx = DataTable.headerHeight;
+		int db = DataTable.width;
+		int dbx = DataTable.height;
 		SpriteCache.drawSprite(graphics, 151, -1, message, name, anchor);
 		graphics.setStrokeStyle(Graphics.DOTTED);
 		graphics.setColor(0xffff53);
-		graphics.fillRect(message + arrowBounds[DataTable.rowGap - 1][0] - 8, name + arrowBounds[DataTable.rowGap - 1][1] - 1, arrowBounds[DataTable.rowGap - 1][2] + 2, arrowBounds[DataTable.rowGap - 1][3] + 2);
+		graphics.fillRect(message + arrowBounds[DataTable.seatCursor - 1][0] - 8, name + arrowBounds[DataTable.seatCursor - 1][1] - 1, arrowBounds[DataTable.seatCursor - 1][2] + 2, arrowBounds[DataTable.seatCursor - 1][3] + 2);
 		graphics.setStrokeStyle(Graphics.SOLID);
 		String[] strings = (String[])get(string);
 		if (strings != null)
@@ -207,11 +207,11 @@ public class ChatList extends DataTable
 				SpriteCache.drawSprite(graphics, 1, 11, message + arrowBounds[1][0] - 10, name + arrowBounds[1][1] + arrowBounds[1][3], 4 | 32);
 			}
 		}
-		else if (DataTable.currentKey.equals(string) && DataTable.currentIndex == 1)
+		else if (DataTable.selectedKey.equals(string) && DataTable.seat == 1)
 		{
 			SpriteCache.drawSprite(graphics, 1, 11, message + arrowBounds[0][0] - 10, name + arrowBounds[0][1] + arrowBounds[0][3], 4 | 32);
 		}
-		else if (DataTable.currentKey.equals(string) && DataTable.currentIndex == 2)
+		else if (DataTable.selectedKey.equals(string) && DataTable.seat == 2)
 		{
 			SpriteCache.drawSprite(graphics, 1, 11, message + arrowBounds[1][0] - 10, name + arrowBounds[1][1] + arrowBounds[1][3], 4 | 32);
 		}
@@ -223,7 +223,7 @@ public class ChatList extends DataTable
 	 * the first row with exactly one column filled, plus the free column. {0, 0} means none was
 	 * found, and any other mode always returns it.
 	 */
-	public int[] getRange(int mode, int count, int start)
+	public int[] locate(int mode, int count, int start)
 	{
 		int[] result = new int[]{0, 0};
 		for (int i = start + 1; i <= count + start; ++i)
@@ -259,7 +259,7 @@ public class ChatList extends DataTable
 		return result;
 	}
 
-	public void setKey(String string)
+	public void setRows(String string)
 	{
 		String[] strings;
 		// Every entry first gets [7] reset to "1". The records below set [7] and [12] only for the
@@ -303,7 +303,7 @@ public class ChatList extends DataTable
 		}
 	}
 
-	public void setCell(String row, String col)
+	public void clearSeat(String row, String col)
 	{
 		String[] strings = (String[])get(row);
 		if (strings != null)

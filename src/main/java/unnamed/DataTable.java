@@ -8,33 +8,33 @@ import javax.microedition.lcdui.Graphics;
 public abstract class DataTable extends Hashtable {
 
 	public static String pageTitle = "";
-	public static int rowGap = 1;
-	public static int rowHeight = 30;
-	public static String currentKey = "";
-	public static int currentIndex = -1;
+	public static int seatCursor = 1;
+	public static int width = 30;
+	public static String selectedKey = "";
+	public static int seat = -1;
 	public Hashtable data;
-	public static int headerHeight = 21;
-	public static int itemHeight = 28;
-	public static int marginX = 10;
-	public static int marginY = 10;
+	public static int height = 21;
+	public static int top = 28;
+	public static int spacingX = 10;
+	public static int spacingY = 10;
 
-	public abstract void reset();
-	public abstract void load();
+	public abstract void nextSeat();
+	public abstract void previousSeat();
 
-	public static final void setSelection(String key, int idx) {
-		currentKey = key;
-		currentIndex = idx;
+	public static final void select(String key, int idx) {
+		selectedKey = key;
+		seat = idx;
 	}
 
 	public static final void clearSelection() {
-		currentKey = "";
-		currentIndex = -1;
+		selectedKey = "";
+		seat = -1;
 	}
 
 	public static final boolean isSelected(String key, int idx) {
 		// Selection is one static pair shared by every table. After clearSelection, index -1
 		// matches no row index.
-		return currentKey.equals(key) && (currentIndex == idx);
+		return selectedKey.equals(key) && (seat == idx);
 	}
 
 	public static final DataTable open(String key, Hashtable data, DataTable view) {
@@ -44,19 +44,19 @@ public abstract class DataTable extends Hashtable {
 		s = (view == null) ? ViewRegistry.createView(data) : view;
 
 		s.data = data;
-		// data is assigned before setKey, so an implementation can already use it while applying
+		// data is assigned before setRows, so an implementation can already use it while applying
 		// the key.
-		s.setKey(key);
+		s.setRows(key);
 		return s;
 	}
 
 	public abstract int size();
 	public abstract boolean isSelectable(int index);
-	public abstract Vector getRow(int index);
-	public abstract String[] getCells(int index, int scroll);
-	public abstract void drawText(Graphics g, String s, int x, int y, int anchor);
-	public abstract void drawTextRight(Graphics g, String s, int x, int y, int anchor);
-	public abstract int[] getRange(int index, int topRow, int rows);
-	public abstract void setKey(String key);
-	public abstract void setCell(String key, String value);
+	public abstract Vector getPlayers(int index);
+	public abstract String[] getSeat(int index, int scroll);
+	public abstract void draw(Graphics g, String s, int x, int y, int anchor);
+	public abstract void drawSelected(Graphics g, String s, int x, int y, int anchor);
+	public abstract int[] locate(int index, int topRow, int rows);
+	public abstract void setRows(String key);
+	public abstract void clearSeat(String key, String value);
 }

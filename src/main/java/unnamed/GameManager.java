@@ -249,14 +249,14 @@ public class GameManager implements Runnable
 			playerInfo.remove(RecordStoreUtil.getQueryParam(line, "id"));
 			break;
 		case 1005:
-			table.setKey(body);
+			table.setRows(body);
 			app.refreshScreens();
 			break;
 		case 1006:
 			// a seat was left
 			String left = RecordStoreUtil.getQueryParam(line, "t");
 			String seat = RecordStoreUtil.getQueryParam(line, "p");
-			table.setCell(left, seat);
+			table.clearSeat(left, seat);
 			if (left.equals(currentId) && gameMode != 0 && !seat.equals(opponentSeat) && engine != null && !engine.isReady())
 			{
 				app.notice("对方离开了");

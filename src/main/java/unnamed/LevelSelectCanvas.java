@@ -37,7 +37,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			{
 				Integer.parseInt(searchText), 50, selectedLevel
 			};
-			result = GameManager.table.getRange(result[0], result[1], result[2]);
+			result = GameManager.table.locate(result[0], result[1], result[2]);
 			selectPage(result[0], result[1]);
 			LevelSelectCanvas.this.repaint();
 			return;
@@ -50,7 +50,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				if(GameManager.gameMode == 2)
 				{
 					String levelName = String.valueOf(selectedLevel);
-					DataTable.setSelection(levelName, Integer.parseInt(GameManager.opponentSeat));
+					DataTable.select(levelName, Integer.parseInt(GameManager.opponentSeat));
 					mainApp.send(29);
 				}
 			} else
@@ -81,7 +81,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		case 2:
 			if(confirmMode)
 			{
-				GameManager.table.load();
+				GameManager.table.previousSeat();
 				mainApp.updateSeat();
 			} else
 			if(selectedLevel % columns != 1)
@@ -91,7 +91,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		case 5:
 			if(confirmMode)
 			{
-				GameManager.table.reset();
+				GameManager.table.nextSeat();
 				mainApp.updateSeat();
 			} else
 			if(selectedLevel % columns != 0 && selectedLevel < 50)
@@ -102,7 +102,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			String level[] = null;
 			if(confirmMode)
 			{
-				level = (String[])GameManager.table.getCells(selectedLevel, DataTable.currentIndex);
+				level = (String[])GameManager.table.getSeat(selectedLevel, DataTable.seat);
 				if(level != null)
 				{
 					mainApp.selectPlayer(level[0]);
@@ -113,7 +113,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			// FIRE on the grid opens the confirm view at seat 1. In the confirm view it shows the
 			// occupant of the chosen seat instead.
 			confirmMode = true;
-			DataTable.currentIndex = 1;
+			DataTable.seat = 1;
 			mainApp.updateCommands();
 			LevelSelectCanvas.this.repaint();
 			LevelSelectCanvas.this.serviceRepaints();
@@ -219,27 +219,27 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 
 	public void openLevel()
 	{
-		DataTable.setSelection(String.valueOf(selectedLevel), DataTable.currentIndex);
+		DataTable.select(String.valueOf(selectedLevel), DataTable.seat);
 		renderFrame(bufferGraphics);
 		LevelSelectCanvas.this.repaint();
 		LevelSelectCanvas.this.serviceRepaints();
 		Main.params.clear();
 		Main.params.put("r", GameManager.room);
 		Main.params.put("t", String.valueOf(selectedLevel));
-		Main.params.put("p", String.valueOf(DataTable.currentIndex));
+		Main.params.put("p", String.valueOf(DataTable.seat));
 		mainApp.send(28);
 	}
 
 	public void openLevelAlt()
 	{
-		DataTable.setSelection(String.valueOf(selectedLevel), DataTable.currentIndex);
+		DataTable.select(String.valueOf(selectedLevel), DataTable.seat);
 		renderFrame(bufferGraphics);
 		LevelSelectCanvas.this.repaint();
 		LevelSelectCanvas.this.serviceRepaints();
 		Main.params.clear();
 		Main.params.put("r", GameManager.room);
 		Main.params.put("t", String.valueOf(selectedLevel));
-		Main.params.put("p", String.valueOf(DataTable.currentIndex));
+		Main.params.put("p", String.valueOf(DataTable.seat));
 		mainApp.send(30);
 	}
 
@@ -332,7 +332,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		if(row == 0)
 			return;
 		selectedLevel = row;
-		DataTable.currentIndex = col;
+		DataTable.seat = col;
 		if((pageRow + visibleRows - 1) * columns < selectedLevel)
 			pageRow = selectedLevel / columns - 1;
 		if((pageRow - 1) * columns + 1 > selectedLevel)
@@ -342,7 +342,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public void drawConfirm(Graphics g)
 	{
 		g.setColor(0, 0, 0);
-		GameManager.table.drawTextRight(g, "" + selectedLevel, 88 - DataTable.rowHeight / 2, 88 - DataTable.headerHeight / 2, 20);
+		GameManager.table.drawSelected(g, "" + selectedLevel, 88 - DataTable.width / 2, 88 - DataTable.height / 2, 20);
 		g.setColor(0, 0, 0);
 		g.drawString("坐下后按'上'键开始", 88, 0, 17);
 		g.setColor(0, 0, 0);
@@ -354,7 +354,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public void drawLevelInfo(Graphics g)
 	{
 		String level[] = null;
-		level = (String[])GameManager.table.getCells(selectedLevel, DataTable.currentIndex);
+		level = (String[])GameManager.table.getSeat(selectedLevel, DataTable.seat);
 		if(level != null)
 		{
 			String levelData[] = null;
@@ -365,7 +365,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				{
 					String levelName = levelData[1];
 					String str = levelName + " t:" + levelData[2] + " lv:" + levelData[6];
-					g.drawString(str, 88, 101 + DataTable.headerHeight / 2, 17);
+					g.drawString(str, 88, 101 + DataTable.height / 2, 17);
 				}
 			}
 		}
@@ -383,14 +383,14 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			endNumber = 50;
 		for(int i = startNumber; i <= endNumber; i++)
 		{
-			GameManager.table.drawText(g, "" + i, 18 + col * (DataTable.marginX + DataTable.rowHeight), DataTable.itemHeight + row * (DataTable.marginY + DataTable.headerHeight), 20);
+			GameManager.table.draw(g, "" + i, 18 + col * (DataTable.spacingX + DataTable.width), DataTable.top + row * (DataTable.spacingY + DataTable.height), 20);
 			g.setColor(30, 104, 123);
-			g.drawString("" + i, 18 + col * (DataTable.marginX + DataTable.rowHeight) + DataTable.rowHeight, DataTable.itemHeight + (row + 1) * (DataTable.marginY + DataTable.headerHeight), 33);
+			g.drawString("" + i, 18 + col * (DataTable.spacingX + DataTable.width) + DataTable.width, DataTable.top + (row + 1) * (DataTable.spacingY + DataTable.height), 33);
 			if(selectedLevel == i)
 			{
 				g.setColor(0, 0, 0);
 				g.setStrokeStyle(Graphics.DOTTED);
-				g.drawRect(17 + col * (DataTable.marginX + DataTable.rowHeight), DataTable.itemHeight - 2 + row * (DataTable.marginY + DataTable.headerHeight), DataTable.rowHeight + 1, DataTable.headerHeight + 4);
+				g.drawRect(17 + col * (DataTable.spacingX + DataTable.width), DataTable.top - 2 + row * (DataTable.spacingY + DataTable.height), DataTable.width + 1, DataTable.height + 4);
 				g.setStrokeStyle(Graphics.SOLID);
 			}
 			col++;
@@ -406,8 +406,8 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public void updateLayout()
 	{
 		// Example: a width of 40 plus spacing of 10 gives 3 columns.
-		columns = 176 / (DataTable.rowHeight + DataTable.marginX);
-		visibleRows = 176 / (DataTable.headerHeight + DataTable.marginY);
+		columns = 176 / (DataTable.width + DataTable.spacingX);
+		visibleRows = 176 / (DataTable.height + DataTable.spacingY);
 		rowCount = 50 / columns;
 	}
 

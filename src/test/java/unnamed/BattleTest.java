@@ -76,8 +76,8 @@ public class BattleTest
 	public void bothPlayersShowThenStartWaitsForTheOtherAndClearsCross() throws Exception
 	{
 		BattleScreen battle = enter();
-		assertEquals(peer.user, GameManager.table.getCells(table, 1)[0]);
-		assertEquals(GameManager.user, GameManager.table.getCells(table, 2)[0]);
+		assertEquals(peer.user, GameManager.table.getSeat(table, 1)[0]);
+		assertEquals(GameManager.user, GameManager.table.getSeat(table, 2)[0]);
 		assertEquals(1, battle.myIndex);
 		battle.keyPressed(Canvas.KEY_POUND);
 		Midlet.pick("聊天");
@@ -128,7 +128,7 @@ public class BattleTest
 		Midlet.pick("退出");
 		assertEquals("1006?t=" + table + "&p=2", peer.expect("1006"));
 		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.lobby));
-		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(table, 2) == null));
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(table, 2) == null));
 		assertEquals(0, GameManager.gameMode);
 	}
 

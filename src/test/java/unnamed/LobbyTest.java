@@ -54,7 +54,7 @@ public class LobbyTest
 	public void lobbyMovesOpensATableShowsThePlayerAndSits() throws Exception
 	{
 		peer.send("0028?r=1&t=6&p=1");
-		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(6, 1) != null));
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(6, 1) != null));
 		CoverCanvas.menuIndex = 1;
 		Midlet.press(app.cover, Canvas.FIRE);
 		LevelSelectCanvas.selectedLevel = 1;
@@ -85,26 +85,26 @@ public class LobbyTest
 		assertTrue(Midlet.waitFor(() -> notice().length() > 0));
 		assertEquals(0, GameManager.gameMode);
 		Midlet.press(app.lobby, Canvas.RIGHT);
-		assertEquals(2, DataTable.currentIndex);
+		assertEquals(2, DataTable.seat);
 		Midlet.command(app.lobby, "坐下");
 		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));
 		assertEquals("6", GameManager.currentId);
 		assertEquals("2", GameManager.opponentSeat);
-		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(6, 2) != null));
-		assertEquals(GameManager.user, GameManager.table.getCells(6, 2)[0]);
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(6, 2) != null));
+		assertEquals(GameManager.user, GameManager.table.getSeat(6, 2)[0]);
 
 		Midlet.command(app.lobby, "返回");
 		assertFalse(LevelSelectCanvas.confirmMode);
 		Midlet.command(app.lobby, "返回");
 		assertTrue(Midlet.waitFor(() -> CoverCanvas.inMenu));
-		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(6, 2) == null));
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(6, 2) == null));
 	}
 
 	@Test
 	public void starAsksForTheWayThenFindsAnEmptyTableOrAPlayerWaiting() throws Exception
 	{
 		peer.send("0028?r=1&t=8&p=2");
-		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(8, 2) != null));
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(8, 2) != null));
 		app.openOnlineList();
 		LevelSelectCanvas.selectedLevel = 1;
 		app.lobby.keyPressed(Canvas.KEY_STAR);
@@ -113,7 +113,7 @@ public class LobbyTest
 		Midlet.command(Main.inputBox, "确定");
 		app.lobby.keyPressed(Canvas.KEY_STAR);
 		assertEquals(8, LevelSelectCanvas.selectedLevel);
-		assertEquals(1, DataTable.currentIndex);
+		assertEquals(1, DataTable.seat);
 		// found above the page shown: the page moves up to the row that holds it
 		LevelSelectCanvas.selectedLevel = 40;
 		LevelSelectCanvas.pageRow = 6;
@@ -122,7 +122,7 @@ public class LobbyTest
 		assertEquals(2, LevelSelectCanvas.pageRow);
 		Main.inputBox.setString("0");
 		app.lobby.keyPressed(Canvas.KEY_STAR);
-		assertEquals(GameManager.table.getRange(0, 50, 8)[0], LevelSelectCanvas.selectedLevel);
+		assertEquals(GameManager.table.locate(0, 50, 8)[0], LevelSelectCanvas.selectedLevel);
 		assertTrue(LevelSelectCanvas.selectedLevel > 8);
 	}
 
@@ -130,7 +130,7 @@ public class LobbyTest
 	public void quickStartSitsWhereAPlayerWaits() throws Exception
 	{
 		peer.send("0028?r=1&t=3&p=1");
-		assertTrue(Midlet.waitFor(() -> GameManager.table.getCells(3, 1) != null));
+		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(3, 1) != null));
 		CoverCanvas.menuIndex = 0;
 		Midlet.press(app.cover, Canvas.FIRE);
 		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));

@@ -94,7 +94,7 @@ public class MenuTest
 	public void singlePlayerRoundPlaysLosesAndPlaysAgain() throws Exception
 	{
 		BattleScreen battle = startOfflineRound();
-		assertNotNull(GameManager.playerInfo.get(GameManager.table.getCells(0, 1)[0]));
+		assertNotNull(GameManager.playerInfo.get(GameManager.table.getSeat(0, 1)[0]));
 		int before = GameState.remaining;
 		// FIRE is taken from the board's first paint on
 		assertTrue(Midlet.waitFor(() -> { Midlet.press(battle, Canvas.FIRE); return GameState.remaining != before; }));

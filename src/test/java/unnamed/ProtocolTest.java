@@ -49,21 +49,21 @@ public class ProtocolTest
 		ViewRegistry.select(0);
 		DataTable table = DataTable.open(rows("3", "0", "g1", "", "5", "", "49", "0", "g2", "", "2", ""), players, null);
 		assertEquals("3", ((String[])players.get("g1"))[12]);
-		table.setKey(rows("3", "", "", "", "", "", "4", "0", "g1", "", "2", "", "49", "0", "g2", "", "3", ""));
-		assertNull(table.getCells(3, 1));
-		assertArrayEquals(new String[]{"g1", "2"}, table.getCells(4, 1));
-		assertNull(table.getCells(4, 2));
+		table.setRows(rows("3", "", "", "", "", "", "4", "0", "g1", "", "2", "", "49", "0", "g2", "", "3", ""));
+		assertNull(table.getSeat(3, 1));
+		assertArrayEquals(new String[]{"g1", "2"}, table.getSeat(4, 1));
+		assertNull(table.getSeat(4, 2));
 		assertEquals("4", ((String[])players.get("g1"))[12]);
 		assertEquals("3", ((String[])players.get("g2"))[7]);
 
-		table.setKey(rows("50", "1", "g3", "g4", "4", "4"));
-		assertArrayEquals(new int[]{1, 1}, table.getRange(0, 50, 48));
-		assertArrayEquals(new int[]{5, 1}, table.getRange(0, 50, 3));
-		assertArrayEquals(new int[]{4, 2}, table.getRange(1, 50, 49));
-		table.setCell("4", "1");
-		table.setKey(rows("6", "0", "", "g2", "", "2"));
-		assertArrayEquals(new int[]{6, 1}, table.getRange(1, 50, 0));
-		assertArrayEquals(new int[]{0, 0}, table.getRange(2, 50, 0));
+		table.setRows(rows("50", "1", "g3", "g4", "4", "4"));
+		assertArrayEquals(new int[]{1, 1}, table.locate(0, 50, 48));
+		assertArrayEquals(new int[]{5, 1}, table.locate(0, 50, 3));
+		assertArrayEquals(new int[]{4, 2}, table.locate(1, 50, 49));
+		table.clearSeat("4", "1");
+		table.setRows(rows("6", "0", "", "g2", "", "2"));
+		assertArrayEquals(new int[]{6, 1}, table.locate(1, 50, 0));
+		assertArrayEquals(new int[]{0, 0}, table.locate(2, 50, 0));
 	}
 
 	@Test
