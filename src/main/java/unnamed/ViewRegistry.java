@@ -16,10 +16,10 @@ public static Main app;
 		// selectedIndex starts at -1, so calling this before select throws
 		// ArrayIndexOutOfBoundsException. An unrecognised view type returns null.
 		String viewType = entries[selectedIndex][3];
-		ChatList table = null;
+		TableList table = null;
 
 		if (viewType.equals("Table2")) {
-			table = new ChatList(data, app);
+			table = new TableList(data, app);
 		}
 		return table;
 	}

@@ -13,20 +13,20 @@ import main.Main;
  * selectable, [2] and [3] are the ids in columns 1 and 2 ("" when empty), and [4] and [5] are
  * their states.
  */
-public class ChatList extends DataTable
+public class TableList extends DataTable
 {
 	public static Main app;
-	public static final int[][] buttonBounds = {
+	public static final int[][] seatBounds = {
 		{-2*DataTable.width/6 + 2, DataTable.height*5/12, DataTable.width/6,DataTable.height/6 },
 		{DataTable.width*7/6 - 2, DataTable.height*5/12, DataTable.width/6,DataTable.height/6 }
 	};
 
-	public static final int[][] arrowBounds = {
+	public static final int[][] seatOffsets = {
 		{-10, 11, 10, 4},
 		{47, 11, 10, 4}
 	};
 
-	public ChatList(Hashtable hashtable, Main main)
+	public TableList(Hashtable hashtable, Main main)
 	{
 		data = hashtable;
 		app = main;
@@ -39,8 +39,8 @@ public class ChatList extends DataTable
 
 	public void nextSeat()
 	{
-		// seatCursor cycles through 1 and 2 and is used as arrowBounds[seatCursor - 1], so it must stay in
-		// that range. previousSeat() steps the other way.
+		// seatCursor cycles through 1 and 2 and is used as seatOffsets[seatCursor - 1], so it must
+		// stay in that range. previousSeat() steps the other way.
 		++DataTable.seatCursor;
 		if (DataTable.seatCursor > 2)
 		{
@@ -97,123 +97,119 @@ public class ChatList extends DataTable
 		return null;
 	}
 
-	public void draw(Graphics graphics, String string, int message, int name, int anchor)
+	public void draw(Graphics graphics, String key, int x, int y, int anchor)
 	{
-		int db = DataTable.width;
-		int dbx = DataTable.height;
-		SpriteCache.drawSprite(graphics, 150, -1, message, name, anchor);
-		String[] strings = (String[])get(string);
+		SpriteCache.drawSprite(graphics, 150, -1, x, y, anchor);
+		String[] strings = (String[])get(key);
 		if (strings != null)
 		{
 			if(strings[1].equals("1"))
 			{
-				SpriteCache.drawSprite(graphics, 11, 6, message + DataTable.width / 2 - 9, name - 10, anchor);
+				SpriteCache.drawSprite(graphics, 11, 6, x + DataTable.width / 2 - 9, y - 10, anchor);
 			}
 			graphics.setColor(0xffffff);
 			String[] info;
 			if (!strings[2].equals(""))
 			{
-				int drawPerson = 0;
+				int avatar = 0;
 				info = (String[])GameManager.playerInfo.get(strings[2]);
 				if (info != null)
 				{
 					// Entry 11 picks the frame. Column 1 uses 2 + 2n and column 2 uses 1 + 2n, so
 					// a value of 1 gives frames 4 and 3.
-					drawPerson = Integer.parseInt(info[11]);
+					avatar = Integer.parseInt(info[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 2 + drawPerson * 2, message + buttonBounds[0][0] - buttonBounds[0][2], name + arrowBounds[0][1] + arrowBounds[0][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 2 + avatar * 2, x + seatBounds[0][0] - seatBounds[0][2], y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
 				if (strings[4].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, message + buttonBounds[0][0] - buttonBounds[0][2] - 1, name + buttonBounds[0][1] + buttonBounds[0][3], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatBounds[0][0] - seatBounds[0][2] - 1, y + seatBounds[0][1] + seatBounds[0][3], 4 | 16);
 				}
 			}
 			if (!strings[3].equals(""))
 			{
-				int drawPerson = 0;
+				int avatar = 0;
 				info = (String[])GameManager.playerInfo.get(strings[3]);
 				if (info != null)
 				{
-					drawPerson = Integer.parseInt(info[11]);
+					avatar = Integer.parseInt(info[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 1 + drawPerson * 2, message + buttonBounds[1][0] - buttonBounds[0][2], name + arrowBounds[1][1] + arrowBounds[1][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 1 + avatar * 2, x + seatBounds[1][0] - seatBounds[0][2], y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
 				if (strings[5].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, message + buttonBounds[1][0] + 1, name + buttonBounds[1][1] + buttonBounds[1][3], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatBounds[1][0] + 1, y + seatBounds[1][1] + seatBounds[1][3], 4 | 16);
 				}
 			}
 		}
 	}
 
-	public void drawSelected(Graphics graphics, String string, int message, int name, int anchor)
+	public void drawSelected(Graphics graphics, String key, int x, int y, int anchor)
 	{
-		int db = DataTable.width;
-		int dbx = DataTable.height;
-		SpriteCache.drawSprite(graphics, 151, -1, message, name, anchor);
+		SpriteCache.drawSprite(graphics, 151, -1, x, y, anchor);
 		graphics.setStrokeStyle(Graphics.DOTTED);
 		graphics.setColor(0xffff53);
-		graphics.fillRect(message + arrowBounds[DataTable.seatCursor - 1][0] - 8, name + arrowBounds[DataTable.seatCursor - 1][1] - 1, arrowBounds[DataTable.seatCursor - 1][2] + 2, arrowBounds[DataTable.seatCursor - 1][3] + 2);
+		graphics.fillRect(x + seatOffsets[DataTable.seatCursor - 1][0] - 8, y + seatOffsets[DataTable.seatCursor - 1][1] - 1, seatOffsets[DataTable.seatCursor - 1][2] + 2, seatOffsets[DataTable.seatCursor - 1][3] + 2);
 		graphics.setStrokeStyle(Graphics.SOLID);
-		String[] strings = (String[])get(string);
+		String[] strings = (String[])get(key);
 		if (strings != null)
 		{
 			if (strings[1].equals("1"))
 			{
-				SpriteCache.drawSprite(graphics, 11, 6, message + 9, name - 17, anchor);
+				SpriteCache.drawSprite(graphics, 11, 6, x + 9, y - 17, anchor);
 			}
 			graphics.setColor(0xffffff);
 			String[] strings2;
 			if (!strings[2].equals(""))
 			{
-				int drawPerson = 0;
+				int avatar = 0;
 				strings2 = (String[])GameManager.playerInfo.get(strings[2]);
 				if (strings2 != null)
 				{
-					drawPerson = Integer.parseInt(strings2[11]);
+					avatar = Integer.parseInt(strings2[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 2 + drawPerson * 2, message + arrowBounds[0][0] - 10, name + arrowBounds[0][1] + arrowBounds[0][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 2 + avatar * 2, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
 				if (strings[4].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, message + arrowBounds[0][0] - arrowBounds[0][2] - 7, name + arrowBounds[0][1], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatOffsets[0][0] - seatOffsets[0][2] - 7, y + seatOffsets[0][1], 4 | 16);
 				}
-				if (isSelected(string, 1))
+				if (isSelected(key, 1))
 				{
-					SpriteCache.drawSprite(graphics, 192, 1, message + arrowBounds[0][0] - arrowBounds[0][2] - 7, name, 4 | 32);
+					SpriteCache.drawSprite(graphics, 192, 1, x + seatOffsets[0][0] - seatOffsets[0][2] - 7, y, 4 | 32);
 				}
 			}
-			else if (isSelected(string, 1))
+			else if (isSelected(key, 1))
 			{
-				SpriteCache.drawSprite(graphics, 1, 11, message + arrowBounds[0][0] - 10, name + arrowBounds[0][1] + arrowBounds[0][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
 			}
 			if (!strings[3].equals(""))
 			{
-				int drawPerson = 0;
+				int avatar = 0;
 				strings2 = (String[])GameManager.playerInfo.get(strings[3]);
 				if (strings2 != null)
 				{
-					drawPerson = Integer.parseInt(strings2[11]);
+					avatar = Integer.parseInt(strings2[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 1 + drawPerson * 2, message + arrowBounds[1][0] - 10, name + arrowBounds[1][1] + arrowBounds[1][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 1 + avatar * 2, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
 				if (strings[5].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, message + arrowBounds[1][0] + arrowBounds[1][2] - 7, name + arrowBounds[1][1], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatOffsets[1][0] + seatOffsets[1][2] - 7, y + seatOffsets[1][1], 4 | 16);
 				}
-				if (isSelected(string, 2))
+				if (isSelected(key, 2))
 				{
-					SpriteCache.drawSprite(graphics, 192, 1, message + arrowBounds[1][0] + arrowBounds[1][2] - 7, name, 4 | 32);
+					SpriteCache.drawSprite(graphics, 192, 1, x + seatOffsets[1][0] + seatOffsets[1][2] - 7, y, 4 | 32);
 				}
 			}
-			else if(isSelected(string, 2))
+			else if(isSelected(key, 2))
 			{
-				SpriteCache.drawSprite(graphics, 1, 11, message + arrowBounds[1][0] - 10, name + arrowBounds[1][1] + arrowBounds[1][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
 			}
 		}
-		else if (DataTable.selectedKey.equals(string) && DataTable.seat == 1)
+		else if (DataTable.selectedKey.equals(key) && DataTable.seat == 1)
 		{
-			SpriteCache.drawSprite(graphics, 1, 11, message + arrowBounds[0][0] - 10, name + arrowBounds[0][1] + arrowBounds[0][3], 4 | 32);
+			SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
 		}
-		else if (DataTable.selectedKey.equals(string) && DataTable.seat == 2)
+		else if (DataTable.selectedKey.equals(key) && DataTable.seat == 2)
 		{
-			SpriteCache.drawSprite(graphics, 1, 11, message + arrowBounds[1][0] - 10, name + arrowBounds[1][1] + arrowBounds[1][3], 4 | 32);
+			SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
 		}
 	}
 
