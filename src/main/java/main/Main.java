@@ -29,7 +29,7 @@ import unnamed.EmoticonCanvas;
 import unnamed.EventListener;
 import unnamed.GameManager;
 import unnamed.KeyCodes;
-import unnamed.LevelSelectCanvas;
+import unnamed.LobbyCanvas;
 import unnamed.RecordStoreUtil;
 import unnamed.SpriteCache;
 import unnamed.ViewRegistry;
@@ -56,7 +56,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	public static Canvas windowedScreenC;
 
 	public CoverCanvas cover;
-	public LevelSelectCanvas lobby;
+	public LobbyCanvas lobby;
 	public EmoticonCanvas page;
 	private Canvas back;
 	private final Vector lobbyCommands = new Vector();
@@ -95,7 +95,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		cover = new CoverCanvas(this);
 		messageBox = cover;
 		fullScreenA = cover;
-		lobby = new LevelSelectCanvas(this);
+		lobby = new LobbyCanvas(this);
 		lobby.updateLayout();
 		lobby.setCommandListener(this);
 		windowedScreenA = lobby;
@@ -205,13 +205,13 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		openOnlineList();
 		lobby.selectPage(seat[0], seat[1]);
 		lobby.showConfirm();
-		lobby.openLevel();
+		lobby.sit();
 	}
 
 	public void openOnlineList()
 	{
 		messageBox.showMessage("..正在进入大厅..");
-		LevelSelectCanvas.confirmMode = false;
+		LobbyCanvas.confirmMode = false;
 		showLobby();
 	}
 
@@ -220,7 +220,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		back = lobby;
 		updateCommands();
 		show(lobby, KeyCodes.menuKeys);
-		LevelSelectCanvas.needsRedraw = true;
+		LobbyCanvas.needsRedraw = true;
 		lobby.startThread();
 	}
 
@@ -283,7 +283,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 			lobby.removeCommand((Command)lobbyCommands.elementAt(i));
 		}
 		lobbyCommands.removeAllElements();
-		if (LevelSelectCanvas.confirmMode)
+		if (LobbyCanvas.confirmMode)
 		{
 			if (DataTable.seat < 1)
 			{
@@ -308,7 +308,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 
 	public void updateSeat()
 	{
-		DataTable.select("" + LevelSelectCanvas.selectedLevel, DataTable.seatCursor);
+		DataTable.select("" + LobbyCanvas.selectedTable, DataTable.seatCursor);
 	}
 
 	public void selectPlayer(String id)
@@ -475,7 +475,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	/** Redraws the lobby and the battle screen after their data changed. */
 	public void refreshScreens()
 	{
-		LevelSelectCanvas.needsRedraw = true;
+		LobbyCanvas.needsRedraw = true;
 		if (ViewRegistry.engine != null)
 		{
 			ViewRegistry.engine.refresh();
@@ -555,11 +555,11 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		}
 		else if (c == sitCmd)
 		{
-			lobby.openLevel();
+			lobby.sit();
 		}
 		else if (c == watchCmd)
 		{
-			lobby.openLevelAlt();
+			lobby.watch();
 		}
 		else if (c == chatCmd)
 		{
@@ -568,7 +568,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		}
 		else if (c == backCmd)
 		{
-			if (LevelSelectCanvas.confirmMode)
+			if (LobbyCanvas.confirmMode)
 			{
 				lobby.hideConfirm();
 			}

@@ -272,7 +272,7 @@ public class GameManager implements Runnable
 			break;
 		case 1009:
 			// seated, still in the lobby
-			app.lobby.saveSelectedLevel();
+			app.lobby.enterSelectedTable();
 			opponentSeat = RecordStoreUtil.getQueryParam(line, "p");
 			gameMode = 2;
 			app.refreshScreens();

@@ -52,7 +52,7 @@ public class BattleTest
 		app.openOnlineList();
 		app.lobby.selectPage(table, 2);
 		app.lobby.showConfirm();
-		app.lobby.openLevel();
+		app.lobby.sit();
 		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));
 		assertEquals("1013?p=2", peer.expect("1013"));
 		Midlet.press(app.lobby, Canvas.UP);

@@ -57,23 +57,23 @@ public class LobbyTest
 		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(6, 1) != null));
 		CoverCanvas.menuIndex = 1;
 		Midlet.press(app.cover, Canvas.FIRE);
-		LevelSelectCanvas.selectedLevel = 1;
-		LevelSelectCanvas.pageRow = 1;
+		LobbyCanvas.selectedTable = 1;
+		LobbyCanvas.pageRow = 1;
 		Midlet.press(app.lobby, Canvas.RIGHT);
 		Midlet.press(app.lobby, Canvas.DOWN);
-		assertEquals(6, LevelSelectCanvas.selectedLevel);
+		assertEquals(6, LobbyCanvas.selectedTable);
 		for (int i = 0; i < 5; i++)
 		{
 			Midlet.press(app.lobby, Canvas.DOWN);
 		}
-		assertEquals(26, LevelSelectCanvas.selectedLevel);
-		assertEquals(3, LevelSelectCanvas.pageRow);
-		LevelSelectCanvas.selectedLevel = 50;
+		assertEquals(26, LobbyCanvas.selectedTable);
+		assertEquals(3, LobbyCanvas.pageRow);
+		LobbyCanvas.selectedTable = 50;
 		Midlet.press(app.lobby, Canvas.RIGHT);
-		assertEquals(50, LevelSelectCanvas.selectedLevel);
-		LevelSelectCanvas.selectedLevel = 6;
+		assertEquals(50, LobbyCanvas.selectedTable);
+		LobbyCanvas.selectedTable = 6;
 		Midlet.press(app.lobby, Canvas.FIRE);
-		assertTrue(LevelSelectCanvas.confirmMode);
+		assertTrue(LobbyCanvas.confirmMode);
 		Midlet.press(app.lobby, Canvas.FIRE);
 		String[] record = (String[])GameManager.playerInfo.get(peer.user);
 		assertEquals(record[1], EmoticonCanvas.title);
@@ -94,7 +94,7 @@ public class LobbyTest
 		assertEquals(GameManager.user, GameManager.table.getSeat(6, 2)[0]);
 
 		Midlet.command(app.lobby, "返回");
-		assertFalse(LevelSelectCanvas.confirmMode);
+		assertFalse(LobbyCanvas.confirmMode);
 		Midlet.command(app.lobby, "返回");
 		assertTrue(Midlet.waitFor(() -> CoverCanvas.inMenu));
 		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(6, 2) == null));
@@ -106,24 +106,24 @@ public class LobbyTest
 		peer.send("0028?r=1&t=8&p=2");
 		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(8, 2) != null));
 		app.openOnlineList();
-		LevelSelectCanvas.selectedLevel = 1;
+		LobbyCanvas.selectedTable = 1;
 		app.lobby.keyPressed(Canvas.KEY_STAR);
 		assertTrue(Midlet.waitFor(() -> Midlet.current() == Main.inputBox));
 		Main.inputBox.setString("1");
 		Midlet.command(Main.inputBox, "确定");
 		app.lobby.keyPressed(Canvas.KEY_STAR);
-		assertEquals(8, LevelSelectCanvas.selectedLevel);
+		assertEquals(8, LobbyCanvas.selectedTable);
 		assertEquals(1, DataTable.seat);
 		// found above the page shown: the page moves up to the row that holds it
-		LevelSelectCanvas.selectedLevel = 40;
-		LevelSelectCanvas.pageRow = 6;
+		LobbyCanvas.selectedTable = 40;
+		LobbyCanvas.pageRow = 6;
 		app.lobby.keyPressed(Canvas.KEY_STAR);
-		assertEquals(8, LevelSelectCanvas.selectedLevel);
-		assertEquals(2, LevelSelectCanvas.pageRow);
+		assertEquals(8, LobbyCanvas.selectedTable);
+		assertEquals(2, LobbyCanvas.pageRow);
 		Main.inputBox.setString("0");
 		app.lobby.keyPressed(Canvas.KEY_STAR);
-		assertEquals(GameManager.table.locate(0, 50, 8)[0], LevelSelectCanvas.selectedLevel);
-		assertTrue(LevelSelectCanvas.selectedLevel > 8);
+		assertEquals(GameManager.table.locate(0, 50, 8)[0], LobbyCanvas.selectedTable);
+		assertTrue(LobbyCanvas.selectedTable > 8);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class LobbyTest
 		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));
 		assertEquals("3", GameManager.currentId);
 		assertEquals("2", GameManager.opponentSeat);
-		assertTrue(LevelSelectCanvas.confirmMode);
+		assertTrue(LobbyCanvas.confirmMode);
 		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.lobby));
 	}
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 import main.Main;
 
 
-public class LevelSelectCanvas extends Canvas implements Runnable
+public class LobbyCanvas extends Canvas implements Runnable
 {
-	public LevelSelectCanvas(Main midlet)
+	public LobbyCanvas(Main midlet)
 	{
 		mainApp = midlet;
 	}
@@ -21,7 +21,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		if(keyCode == Canvas.KEY_POUND)
 		{
 			mainApp.showMenu();
-			LevelSelectCanvas.this.repaint();
+			repaint();
 			return;
 		}
 		if(keyCode == Canvas.KEY_STAR)
@@ -33,13 +33,9 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				mainApp.showSearch();
 				return;
 			}
-			int result[] =
-			{
-				Integer.parseInt(searchText), 50, selectedLevel
-			};
-			result = GameManager.table.locate(result[0], result[1], result[2]);
+			int[] result = GameManager.table.locate(Integer.parseInt(searchText), 50, selectedTable);
 			selectPage(result[0], result[1]);
-			LevelSelectCanvas.this.repaint();
+			repaint();
 			return;
 		}
 		switch(getGameAction(keyCode))
@@ -49,8 +45,8 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			{
 				if(GameManager.gameMode == 2)
 				{
-					String levelName = String.valueOf(selectedLevel);
-					DataTable.select(levelName, Integer.parseInt(GameManager.opponentSeat));
+					String tableId = String.valueOf(selectedTable);
+					DataTable.select(tableId, Integer.parseInt(GameManager.opponentSeat));
 					mainApp.send(29);
 				}
 			} else
@@ -58,10 +54,10 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				// Game action 1 is UP. If the move would go below 1, it is undone so the selection
 				// stays in the top row. The page scrolls up when the selection falls before the
 				// first visible number.
-				selectedLevel -= columns;
-				if(selectedLevel <= 0)
-					selectedLevel += columns;
-				if((pageRow - 1) * columns + 1 > selectedLevel)
+				selectedTable -= columns;
+				if(selectedTable <= 0)
+					selectedTable += columns;
+				if((pageRow - 1) * columns + 1 > selectedTable)
 					pageRow--;
 			}
 			break;
@@ -69,11 +65,11 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		case 6:
 			if(!confirmMode)
 			{
-				selectedLevel += columns;
+				selectedTable += columns;
 				// Clamping to 50 can move the selection into another column of the last row.
-				if(selectedLevel > 50)
-					selectedLevel = 50;
-				if((pageRow + visibleRows - 1) * columns < selectedLevel)
+				if(selectedTable > 50)
+					selectedTable = 50;
+				if((pageRow + visibleRows - 1) * columns < selectedTable)
 					pageRow++;
 			}
 			break;
@@ -84,8 +80,8 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				GameManager.table.previousSeat();
 				mainApp.updateSeat();
 			} else
-			if(selectedLevel % columns != 1)
-				selectedLevel--;
+			if(selectedTable % columns != 1)
+				selectedTable--;
 			break;
 
 		case 5:
@@ -94,18 +90,18 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 				GameManager.table.nextSeat();
 				mainApp.updateSeat();
 			} else
-			if(selectedLevel % columns != 0 && selectedLevel < 50)
-				selectedLevel++;
+			if(selectedTable % columns != 0 && selectedTable < 50)
+				selectedTable++;
 			break;
 
 		case 8:
-			String level[] = null;
+			String occupant[] = null;
 			if(confirmMode)
 			{
-				level = (String[])GameManager.table.getSeat(selectedLevel, DataTable.seat);
-				if(level != null)
+				occupant = (String[])GameManager.table.getSeat(selectedTable, DataTable.seat);
+				if(occupant != null)
 				{
-					mainApp.selectPlayer(level[0]);
+					mainApp.selectPlayer(occupant[0]);
 					mainApp.showPlayerInfo();
 				}
 				break;
@@ -115,13 +111,13 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			confirmMode = true;
 			DataTable.seat = 1;
 			mainApp.updateCommands();
-			LevelSelectCanvas.this.repaint();
-			LevelSelectCanvas.this.serviceRepaints();
+			repaint();
+			serviceRepaints();
 			break;
 		}
 		renderFrame(bufferGraphics);
-		LevelSelectCanvas.this.repaint();
-		LevelSelectCanvas.this.serviceRepaints();
+		repaint();
+		serviceRepaints();
 	}
 
 	public void hideConfirm()
@@ -129,7 +125,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		confirmMode = false;
 		mainApp.updateCommands();
 		needsRedraw = true;
-		LevelSelectCanvas.this.repaint();
+		repaint();
 	}
 
 	public void showConfirm()
@@ -137,7 +133,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		confirmMode = true;
 		mainApp.updateCommands();
 		needsRedraw = true;
-		LevelSelectCanvas.this.repaint();
+		repaint();
 	}
 
 	public void startThread()
@@ -175,7 +171,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 					{
 						SpriteCache.cacheFlag = 2;
 						renderFrame(bufferGraphics);
-						LevelSelectCanvas.this.repaint();
+						repaint();
 					} else
 					if(SpriteCache.cacheFlag == 2)
 					{
@@ -183,7 +179,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 						renderFrame(bufferGraphics);
 						// Only the strip y 126 to 176 is repainted, where the clock and message
 						// icon sit. A full repaint happens only when needsRedraw is set.
-						LevelSelectCanvas.this.repaint(0, 126, 176, 50);
+						repaint(0, 126, 176, 50);
 					}
 					needsRedraw = false;
 					serviceRepaints();
@@ -217,28 +213,28 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void openLevel()
+	public void sit()
 	{
-		DataTable.select(String.valueOf(selectedLevel), DataTable.seat);
+		DataTable.select(String.valueOf(selectedTable), DataTable.seat);
 		renderFrame(bufferGraphics);
-		LevelSelectCanvas.this.repaint();
-		LevelSelectCanvas.this.serviceRepaints();
+		repaint();
+		serviceRepaints();
 		Main.params.clear();
 		Main.params.put("r", GameManager.room);
-		Main.params.put("t", String.valueOf(selectedLevel));
+		Main.params.put("t", String.valueOf(selectedTable));
 		Main.params.put("p", String.valueOf(DataTable.seat));
 		mainApp.send(28);
 	}
 
-	public void openLevelAlt()
+	public void watch()
 	{
-		DataTable.select(String.valueOf(selectedLevel), DataTable.seat);
+		DataTable.select(String.valueOf(selectedTable), DataTable.seat);
 		renderFrame(bufferGraphics);
-		LevelSelectCanvas.this.repaint();
-		LevelSelectCanvas.this.serviceRepaints();
+		repaint();
+		serviceRepaints();
 		Main.params.clear();
 		Main.params.put("r", GameManager.room);
-		Main.params.put("t", String.valueOf(selectedLevel));
+		Main.params.put("t", String.valueOf(selectedTable));
 		Main.params.put("p", String.valueOf(DataTable.seat));
 		mainApp.send(30);
 	}
@@ -248,10 +244,10 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		mainApp.showMainMenu();
 	}
 
-	public void saveSelectedLevel()
+	public void enterSelectedTable()
 	{
-		String levelName = String.valueOf(selectedLevel);
-		GameManager.enterTable(levelName, GameManager.user);
+		String tableId = String.valueOf(selectedTable);
+		GameManager.enterTable(tableId, GameManager.user);
 	}
 
 	public void paint(Graphics g)
@@ -331,40 +327,40 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 		// pageRow 1 and 20 selected, 12 < 20, so pageRow becomes 5 and numbers 13 to 24 show.
 		if(row == 0)
 			return;
-		selectedLevel = row;
+		selectedTable = row;
 		DataTable.seat = col;
-		if((pageRow + visibleRows - 1) * columns < selectedLevel)
-			pageRow = selectedLevel / columns - 1;
-		if((pageRow - 1) * columns + 1 > selectedLevel)
-			pageRow = (selectedLevel - 1) / columns + 1;
+		if((pageRow + visibleRows - 1) * columns < selectedTable)
+			pageRow = selectedTable / columns - 1;
+		if((pageRow - 1) * columns + 1 > selectedTable)
+			pageRow = (selectedTable - 1) / columns + 1;
 	}
 
 	public void drawConfirm(Graphics g)
 	{
 		g.setColor(0, 0, 0);
-		GameManager.table.drawSelected(g, "" + selectedLevel, 88 - DataTable.width / 2, 88 - DataTable.height / 2, 20);
+		GameManager.table.drawSelected(g, "" + selectedTable, 88 - DataTable.width / 2, 88 - DataTable.height / 2, 20);
 		g.setColor(0, 0, 0);
 		g.drawString("坐下后按'上'键开始", 88, 0, 17);
 		g.setColor(0, 0, 0);
-		g.drawString("" + selectedLevel, 88, 161, 20);
+		g.drawString("" + selectedTable, 88, 161, 20);
 		g.setColor(0, 0, 0);
-		drawLevelInfo(g);
+		drawSeatInfo(g);
 	}
 
-	public void drawLevelInfo(Graphics g)
+	public void drawSeatInfo(Graphics g)
 	{
-		String level[] = null;
-		level = (String[])GameManager.table.getSeat(selectedLevel, DataTable.seat);
-		if(level != null)
+		String occupant[] = null;
+		occupant = (String[])GameManager.table.getSeat(selectedTable, DataTable.seat);
+		if(occupant != null)
 		{
-			String levelData[] = null;
-			if(!level[0].equals(""))
+			String record[] = null;
+			if(!occupant[0].equals(""))
 			{
-				levelData = (String[])GameManager.playerInfo.get(level[0]);
-				if(levelData != null)
+				record = (String[])GameManager.playerInfo.get(occupant[0]);
+				if(record != null)
 				{
-					String levelName = levelData[1];
-					String str = levelName + " t:" + levelData[2] + " lv:" + levelData[6];
+					String playerName = record[1];
+					String str = playerName + " t:" + record[2] + " lv:" + record[6];
 					g.drawString(str, 88, 101 + DataTable.height / 2, 17);
 				}
 			}
@@ -386,7 +382,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 			GameManager.table.draw(g, "" + i, 18 + col * (DataTable.spacingX + DataTable.width), DataTable.top + row * (DataTable.spacingY + DataTable.height), 20);
 			g.setColor(30, 104, 123);
 			g.drawString("" + i, 18 + col * (DataTable.spacingX + DataTable.width) + DataTable.width, DataTable.top + (row + 1) * (DataTable.spacingY + DataTable.height), 33);
-			if(selectedLevel == i)
+			if(selectedTable == i)
 			{
 				g.setColor(0, 0, 0);
 				g.setStrokeStyle(Graphics.DOTTED);
@@ -414,7 +410,7 @@ public class LevelSelectCanvas extends Canvas implements Runnable
 	public static Main mainApp;
 	public Graphics bufferGraphics = null;
 	public static boolean confirmMode = false;
-	public static int selectedLevel = 1;
+	public static int selectedTable = 1;
 	public static int pageRow = 1;
 	public static boolean stopped = true;
 	public static Thread renderThread;
