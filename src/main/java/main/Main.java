@@ -187,7 +187,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	{
 		if (GameManager.gameMode != 0)
 		{
-			GameManager.stopGame(false);
+			GameManager.leaveTable(false);
 		}
 		lobby.stopThread();
 		back = cover;
@@ -418,10 +418,10 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	public void refreshChat()
 	{
 		StringBuffer text = new StringBuffer();
-		while (GameManager.pendingEffects.size() > 0)
+		while (GameManager.unreadMessages.size() > 0)
 		{
-			text.append(GameManager.pendingEffects.elementAt(0));
-			GameManager.pendingEffects.removeElementAt(0);
+			text.append(GameManager.unreadMessages.elementAt(0));
+			GameManager.unreadMessages.removeElementAt(0);
 		}
 		page.setText(text.length() == 0 ? "没有新消息" : text.toString());
 	}
@@ -497,8 +497,8 @@ public class Main extends MIDlet implements CommandListener, EventListener
 		{
 			if (c == yesCmd && dialogTag.equals("leavegame"))
 			{
-				// stopGame finishes the engine and leaves the table
-				GameManager.stopGame(true);
+				// leaveTable finishes the engine and leaves the table
+				GameManager.leaveTable(true);
 			}
 			else
 			{

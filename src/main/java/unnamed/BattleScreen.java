@@ -421,7 +421,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	            }
 	        }
 	        
-	        if (GameManager.pendingEffects.size() > 0) {
+	        if (GameManager.unreadMessages.size() > 0) {
 	        	SpriteCache.drawSprite(g, 210, -1, 3, Main.screenHeight - 3, Graphics.BOTTOM|Graphics.LEFT);
 	        }
 	        
@@ -452,14 +452,14 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
      */
     public void resetRound() {
         synchronized(this.paintLock) {
-            if (GameManager.opponentSeat != null
-                    && !GameManager.opponentSeat.equals("")) {
+            if (GameManager.mySeat != null
+                    && !GameManager.mySeat.equals("")) {
                 if (GameManager.gameMode == 6) {
                 	myIndex = 0;
                 } else {
-                	// opponentSeat is a 1-based seat number; mode 6 always uses index 0. With no
+                	// mySeat is a 1-based seat number; mode 6 always uses index 0. With no
                 	// seat known, the previous indices are kept.
-                	myIndex = Integer.parseInt(GameManager.opponentSeat) - 1;	
+                	myIndex = Integer.parseInt(GameManager.mySeat) - 1;	
                 }
                 if (myIndex == 0) {
                     rivalIndex = 1;
@@ -1160,7 +1160,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     }
 
     public void handle(int type, String param, Hashtable data) {
-        if (type == DelayedCall.TYPE_HIDE) {
+        if (type == DelayedCall.TYPE_REQUEST) {
             int code = Integer.parseInt(param);
 
             synchronized (this.msgLock) {
@@ -1171,12 +1171,12 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
             			sendScore(code);
             		}
             	} else if (code == 101) {
-            		GameManager.resetGame();
+            		GameManager.sendReady();
             	} else if (code == 102) {
-            		GameManager.clearGame();
+            		GameManager.sendLoss();
             		GameManager.requestPage("gameenddata", null, null);
             	} else if (code == 103) {
-                    GameManager.stopGame(true);
+                    GameManager.leaveTable(true);
             	} else if (code == 104) {
             		GameManager.requestPage("gameenddata", null, null);
             	} else if (code == 105) {
@@ -1191,7 +1191,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         // event thread. msgLock lets only one run at a time. The timer is cancelled once its one
         // call has run, which ends its thread.
         final Timer timer = new Timer();
-        timer.schedule(new DelayedCall(this, DelayedCall.TYPE_HIDE, code + "", null) {
+        timer.schedule(new DelayedCall(this, DelayedCall.TYPE_REQUEST, code + "", null) {
             public void run() {
                 super.run();
                 timer.cancel();

@@ -14,7 +14,7 @@ public class DelayedCall extends TimerTask {
 	private Hashtable params;
 	private int type;
 	public static int TYPE_SHOW = 1;
-	public static int TYPE_HIDE = 2;
+	public static int TYPE_REQUEST = 2;
 	public static int TYPE_REFRESH = 3;
 	public static int TYPE_CLOSE = 4;
 

@@ -25,11 +25,11 @@ public class GameManager implements Runnable
 	public static String user = "";
 	public static String room = "1";
 	public static String currentId = "0";
-	public static String opponentSeat = "";
+	public static String mySeat = "";
 	public static int gameMode = 0;
 	public static final Hashtable playerInfo = new Hashtable();
 	public static DataTable table = null;
-	public static final Vector pendingEffects = new Vector();
+	public static final Vector unreadMessages = new Vector();
 	public static Vector pages = null;
 	public static int pageIndex = 0;
 	/** Field names of a player record, in record order: [0] id ... [12] table. */
@@ -136,7 +136,7 @@ public class GameManager implements Runnable
 	}
 
 	/** This player is ready for the next round; offline the round starts at once. */
-	public static final void resetGame()
+	public static final void sendReady()
 	{
 		if (offline)
 		{
@@ -146,20 +146,20 @@ public class GameManager implements Runnable
 	}
 
 	/** This player lost the round. */
-	public static final void clearGame()
+	public static final void sendLoss()
 	{
 		sendRequest("0033\n", 0);
 	}
 
 	/** Leaves the table, and with back shows the lobby; the offline round returns to the menu. */
-	public static final void stopGame(boolean back)
+	public static final void leaveTable(boolean back)
 	{
 		if (ViewRegistry.engine != null)
 		{
 			ViewRegistry.engine.finish();
 		}
 		gameMode = 0;
-		opponentSeat = "";
+		mySeat = "";
 		if (offline)
 		{
 			offline = false;
@@ -200,7 +200,7 @@ public class GameManager implements Runnable
 		offline = true;
 		alive = connected = true;
 		gameMode = 2;
-		opponentSeat = "1";
+		mySeat = "1";
 		currentId = "0";
 		openEngine();
 	}
@@ -257,7 +257,7 @@ public class GameManager implements Runnable
 			String left = RecordStoreUtil.getQueryParam(line, "t");
 			String seat = RecordStoreUtil.getQueryParam(line, "p");
 			table.clearSeat(left, seat);
-			if (left.equals(currentId) && gameMode != 0 && !seat.equals(opponentSeat) && engine != null && !engine.isReady())
+			if (left.equals(currentId) && gameMode != 0 && !seat.equals(mySeat) && engine != null && !engine.isReady())
 			{
 				app.notice("对方离开了");
 				engine.reset();
@@ -265,7 +265,7 @@ public class GameManager implements Runnable
 			app.refreshScreens();
 			break;
 		case 1007:
-			pendingEffects.addElement(RecordStoreUtil.getQueryParam(line, "f") + ":" + RecordStoreUtil.getQueryParam(line, "m") + "  ");
+			unreadMessages.addElement(RecordStoreUtil.getQueryParam(line, "f") + ":" + RecordStoreUtil.getQueryParam(line, "m") + "  ");
 			break;
 		case 1008:
 			app.notice(RecordStoreUtil.getQueryParam(line, "m"));
@@ -273,14 +273,14 @@ public class GameManager implements Runnable
 		case 1009:
 			// seated, still in the lobby
 			app.lobby.enterSelectedTable();
-			opponentSeat = RecordStoreUtil.getQueryParam(line, "p");
+			mySeat = RecordStoreUtil.getQueryParam(line, "p");
 			gameMode = 2;
 			app.refreshScreens();
 			break;
 		case 1010:
 			// the table's game is entered, seated (2) or watching (6)
 			currentId = RecordStoreUtil.getQueryParam(line, "t");
-			opponentSeat = RecordStoreUtil.getQueryParam(line, "p");
+			mySeat = RecordStoreUtil.getQueryParam(line, "p");
 			gameMode = Integer.parseInt(RecordStoreUtil.getQueryParam(line, "m"));
 			openEngine();
 			break;

@@ -46,7 +46,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 				if(GameManager.gameMode == 2)
 				{
 					String tableId = String.valueOf(selectedTable);
-					DataTable.select(tableId, Integer.parseInt(GameManager.opponentSeat));
+					DataTable.select(tableId, Integer.parseInt(GameManager.mySeat));
 					mainApp.send(29);
 				}
 			} else
@@ -311,7 +311,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 					g.drawString(":", 174 - w - w, 174, 40);
 				}
 
-				if(GameManager.pendingEffects.size() > 0 && blinkOn)
+				if(GameManager.unreadMessages.size() > 0 && blinkOn)
 					SpriteCache.drawSprite(g, 210, -1, 3, 173, 36);
 
 				

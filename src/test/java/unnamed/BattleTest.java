@@ -87,7 +87,7 @@ public class BattleTest
 		assertTrue(peer.expect("1007").endsWith("&m=gg"));
 		start(battle);
 
-		battle.handle(DelayedCall.TYPE_HIDE, "5", null);
+		battle.handle(DelayedCall.TYPE_REQUEST, "5", null);
 		assertTrue(peer.expect("2002").startsWith("2002?n=5&l="));
 		peer.send("2002?n=13&l=4");
 		assertTrue(Midlet.waitFor(() -> battle.clearCounts[0] == 13));
@@ -196,7 +196,7 @@ public class BattleTest
 		assertEquals(0, battle.state);
 		battle.selectIndex(2);
 		startOffline(battle);
-		GameManager.stopGame(false);
+		GameManager.leaveTable(false);
 	}
 
 	@Test
@@ -204,7 +204,7 @@ public class BattleTest
 	{
 		BattleScreen battle = offlineRound();
 		startOffline(battle);
-		GameManager.stopGame(false);
+		GameManager.leaveTable(false);
 		Midlet.atMenu();
 		int[] wins = {battle.wins[0], battle.wins[1]};
 		// entering a table starts the loop before moveNext resets the round left at state 1
@@ -243,6 +243,6 @@ public class BattleTest
 		battle.handleItem(2006, "2006?p=1");
 		assertTrue(battle.roundWon[1] && !battle.roundWon[0]);
 		assertEquals(wins[1] + 1, battle.wins[1]);
-		GameManager.stopGame(false);
+		GameManager.leaveTable(false);
 	}
 }

@@ -89,7 +89,7 @@ public class LobbyTest
 		Midlet.command(app.lobby, "坐下");
 		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));
 		assertEquals("6", GameManager.currentId);
-		assertEquals("2", GameManager.opponentSeat);
+		assertEquals("2", GameManager.mySeat);
 		assertTrue(Midlet.waitFor(() -> GameManager.table.getSeat(6, 2) != null));
 		assertEquals(GameManager.user, GameManager.table.getSeat(6, 2)[0]);
 
@@ -135,7 +135,7 @@ public class LobbyTest
 		Midlet.press(app.cover, Canvas.FIRE);
 		assertTrue(Midlet.waitFor(() -> GameManager.gameMode == 2));
 		assertEquals("3", GameManager.currentId);
-		assertEquals("2", GameManager.opponentSeat);
+		assertEquals("2", GameManager.mySeat);
 		assertTrue(LobbyCanvas.confirmMode);
 		assertTrue(Midlet.waitFor(() -> Midlet.current() == app.lobby));
 	}
@@ -162,10 +162,10 @@ public class LobbyTest
 		assertEquals("a&b", Main.inputBox.getString());
 
 		peer.send("0035?m=yo+:)");
-		assertTrue(Midlet.waitFor(() -> GameManager.pendingEffects.size() == 1));
+		assertTrue(Midlet.waitFor(() -> GameManager.unreadMessages.size() == 1));
 		app.showChat();
 		app.refreshChat();
 		assertTrue(EmoticonCanvas.text.indexOf(":yo+:)") > 0);
-		assertEquals(0, GameManager.pendingEffects.size());
+		assertEquals(0, GameManager.unreadMessages.size());
 	}
 }

@@ -153,7 +153,7 @@ public class MenuTest
 		assertEquals(42, aim.getInt(null));
 		Midlet.press(battle, Canvas.UP);
 		assertEquals(21, aim.getInt(null));
-		GameManager.stopGame(false);
+		GameManager.leaveTable(false);
 	}
 
 	@Test
@@ -178,6 +178,6 @@ public class MenuTest
 		assertFalse(app.isLoaded());
 		assertEquals(null, SpriteCache.imageCache.get("900"));
 		assertNotNull(SpriteCache.imageCache.get("150"));
-		GameManager.stopGame(false);
+		GameManager.leaveTable(false);
 	}
 }
