@@ -28,7 +28,7 @@ import unnamed.DialogCanvas;
 import unnamed.EmoticonCanvas;
 import unnamed.EventListener;
 import unnamed.GameManager;
-import unnamed.KeyCodes;
+import unnamed.SpriteLists;
 import unnamed.LobbyCanvas;
 import unnamed.RecordStoreUtil;
 import unnamed.SpriteCache;
@@ -147,24 +147,24 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	/** Keeps the images in ids loaded and releases every other one; the battle's list sets isLoaded. */
 	private void use(int[] ids)
 	{
-		KeyCodes.enabled = false;
-		for (int i = 0; i < KeyCodes.allKeys.length; i++)
+		SpriteLists.battleLoaded = false;
+		for (int i = 0; i < SpriteLists.allSprites.length; i++)
 		{
 			boolean keep = false;
 			for (int j = 0; j < ids.length; j++)
 			{
-				keep = keep || ids[j] == KeyCodes.allKeys[i];
+				keep = keep || ids[j] == SpriteLists.allSprites[i];
 			}
 			if (!keep)
 			{
-				releaseImage("" + KeyCodes.allKeys[i]);
+				releaseImage("" + SpriteLists.allSprites[i]);
 			}
 		}
 		for (int j = 0; j < ids.length; j++)
 		{
 			loadImage("" + ids[j]);
 		}
-		KeyCodes.enabled = (ids == KeyCodes.exitKeys);
+		SpriteLists.battleLoaded = (ids == SpriteLists.battleSprites);
 	}
 
 	/** Loads the screen's images and shows it; the cover and the battle screen stay full-screen. */
@@ -180,7 +180,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 
 	public boolean isLoaded()
 	{
-		return KeyCodes.enabled;
+		return SpriteLists.battleLoaded;
 	}
 
 	public void showMainMenu()
@@ -219,7 +219,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	{
 		back = lobby;
 		updateCommands();
-		show(lobby, KeyCodes.menuKeys);
+		show(lobby, SpriteLists.lobbySprites);
 		LobbyCanvas.needsRedraw = true;
 		lobby.startThread();
 	}
@@ -228,7 +228,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	{
 		back = fullScreenB;
 		lobby.stopThread();
-		show(fullScreenB, KeyCodes.exitKeys);
+		show(fullScreenB, SpriteLists.battleSprites);
 	}
 
 	public void startOffline()
@@ -257,7 +257,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 			page.addCommand(speakCmd);
 		}
 		page.addCommand(backCmd);
-		show(page, KeyCodes.confirmKeys);
+		show(page, SpriteLists.pageSprites);
 	}
 
 	private void showBack()

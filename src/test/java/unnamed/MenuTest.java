@@ -170,9 +170,9 @@ public class MenuTest
 	public void eachScreenLoadsItsImagesAndReleasesTheBattles() throws Exception
 	{
 		startOfflineRound();
-		for (int i = 0; i < KeyCodes.exitKeys.length; i++)
+		for (int i = 0; i < SpriteLists.battleSprites.length; i++)
 		{
-			assertNotNull(SpriteCache.imageCache.get("" + KeyCodes.exitKeys[i]));
+			assertNotNull(SpriteCache.imageCache.get("" + SpriteLists.battleSprites[i]));
 		}
 		app.showLobby();
 		assertFalse(app.isLoaded());
