@@ -185,7 +185,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     				synchronized(this) {
     					this.phase = 2;
     				}
-    				GameState.tableIndex = aimIndex;
+    				GameState.shotAngle = aimIndex;
     				this.comboCount++;
     			}
     			break;
@@ -957,14 +957,14 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 
     public final void drawPlayerMarker(Graphics g) {
     	// The next piece is previewed at x 86, y 176 (90 − 15 + 11, 163 − 15 + 28).
-    	SpriteCache.drawSprite(g, 909, GameState.nextDie, 90 - this.cellSize + 11, 163 - this.cellSize + 28, Graphics.LEFT | Graphics.TOP);
+    	SpriteCache.drawSprite(g, 909, GameState.nextBubble, 90 - this.cellSize + 11, 163 - this.cellSize + 28, Graphics.LEFT | Graphics.TOP);
 
         // The current piece is drawn while aiming or stepping (phase below 3), and in phase 0
         // before the first paint.
         if (this.skillReady && phase < 3) {
-        	SpriteCache.drawSprite(g, 909, GameState.currentDie, GameState.posX - 7, GameState.posY - 7, Graphics.LEFT | Graphics.TOP);
+        	SpriteCache.drawSprite(g, 909, GameState.currentBubble, GameState.posX - 7, GameState.posY - 7, Graphics.LEFT | Graphics.TOP);
         } else if (phase == 0) {
-        	SpriteCache.drawSprite(g, 909, GameState.currentDie, GameState.posX - 7, GameState.posY - 7, Graphics.LEFT | Graphics.TOP);
+        	SpriteCache.drawSprite(g, 909, GameState.currentBubble, GameState.posX - 7, GameState.posY - 7, Graphics.LEFT | Graphics.TOP);
         }
     }
 

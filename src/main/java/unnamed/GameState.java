@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Board of 10 rows by 6 slots in grid[0..59], indexed row*6+column. Low 4 bits hold the die value,
- * bit 4 marks a die for removal, bit 6 caches reachability, bits 8-13 link to same-value
+ * Board of 10 rows by 6 slots in grid[0..59], indexed row*6+column. Low 4 bits hold the bubble
+ * value, bit 4 marks a bubble for removal, bit 6 caches reachability, bits 8-13 link to same-value
  * neighbours and bits 16-21 to any occupied neighbour, in the order up-left, up-right, right,
  * down-right, down-left, left. A row whose slot 5 is -1 is an offset row of five cells.
  */
 public final class GameState
 {
-	public static int posX,posY, currentDie, nextDie, remaining, tableIndex;
+	public static int posX,posY, currentBubble, nextBubble, remaining, shotAngle;
 	public static int[] grid;
 	private static int scaledX, scaledY, column, row, usedMask, direction;
 	private static Random random;
@@ -58,10 +58,10 @@ public final class GameState
 		}
 	}
 
-	private static final int rollDie()
+	private static final int rollBubble()
 	{
-		//collects the die values found by walking the edge of the grid
-		findStart();
+		//collects the bubble values found by walking the edge of the grid
+		scanOutline();
 		// Value 7 is never rolled, so an outline of 7s alone also rolls a 1.
 		if(usedMask==32 || (usedMask&0x3F)==0)usedMask=1;
 		//rolls a valid number based on remaining pool
@@ -77,11 +77,11 @@ public final class GameState
 		int x=0,y=0,z=0,w = -1;
 		for(int i = 0;i<10;i++)
 		{
-			int wwv = 0;
+			int offsetRow = 0;
 			// Offset rows reach the rows above and below one slot further right, e.g. up-right is
 			// z-5 instead of z-6.
-			if(grid[5+6*i]==-1)wwv = 1;
-			else wwv = 0;
+			if(grid[5+6*i]==-1)offsetRow = 1;
+			else offsetRow = 0;
 			for(int q=0;q<6;q++)
 			{
 				z = q+6*i;
@@ -98,10 +98,10 @@ public final class GameState
 						//look down right
 						if(i!=9)
 						{
-							y=grid[z+6+wwv]&0xF;
+							y=grid[z+6+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<19;
 							if(y==x)grid[z]|=1<<11;
-							if(wwv>0)
+							if(offsetRow>0)
 							{
 								//look left down right
 								y=grid[z+6]&0xF;
@@ -112,10 +112,10 @@ public final class GameState
 						//look up right
 						if(i>0)
 						{
-							y=grid[z-6+wwv]&0xF;
+							y=grid[z-6+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<17;
 							if(y==x)grid[z]|=1<<9;
-							if(wwv>0)
+							if(offsetRow>0)
 							{
 								//look left up right
 								y=grid[z-6]&0xF;
@@ -124,7 +124,7 @@ public final class GameState
 							}
 						}
 					}
-					else if((wwv>0 && q==4)||(wwv==0 && q==5))
+					else if((offsetRow>0 && q==4)||(offsetRow==0 && q==5))
 					{
 						//look left
 						y=grid[z-1]&0xF;
@@ -133,13 +133,13 @@ public final class GameState
 						//look down left
 						if(i!=9)
 						{
-							y=grid[z+5+wwv]&0xF;
+							y=grid[z+5+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<20;
 							if(y==x)grid[z]|=1<<12;
-							if(wwv>0)
+							if(offsetRow>0)
 							{
 								//look right down left
-								y=grid[z+6+wwv]&0xF;
+								y=grid[z+6+offsetRow]&0xF;
 								if(y>0)grid[z]|=1<<19;
 								if(y==x)grid[z]|=1<<11;
 							}
@@ -147,13 +147,13 @@ public final class GameState
 						//look up left
 						if(i>0)
 						{
-							y=grid[z-7+wwv]&0xF;
+							y=grid[z-7+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<16;
 							if(y==x)grid[z]|=1<<8;
-							if(wwv>0)
+							if(offsetRow>0)
 							{
 								//look right up left
-								y=grid[z-6+wwv]&0xF;
+								y=grid[z-6+offsetRow]&0xF;
 								if(y>0)grid[z]|=1<<17;
 								if(y==x)grid[z]|=1<<9;
 							}
@@ -172,20 +172,20 @@ public final class GameState
 						//look down right and down left
 						if(i!=9)
 						{
-							y=grid[z+6+wwv]&0xF;
+							y=grid[z+6+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<19;
 							if(y==x)grid[z]|=1<<11;
-							y=grid[z+5+wwv]&0xF;
+							y=grid[z+5+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<20;
 							if(y==x)grid[z]|=1<<12;
 						}
 						//look up right and up left
 						if(i>0)
 						{
-							y=grid[z-6+wwv]&0xF;
+							y=grid[z-6+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<17;
 							if(y==x)grid[z]|=1<<9;
-							y=grid[z-7+wwv]&0xF;
+							y=grid[z-7+offsetRow]&0xF;
 							if(y>0)grid[z]|=1<<16;
 							if(y==x)grid[z]|=1<<8;
 						}
@@ -222,7 +222,7 @@ public final class GameState
 			}
 		}
 		markConnections();
-		nextDie = rollDie();
+		nextBubble = rollBubble();
 	}
 
 	public static final void advance()
@@ -231,13 +231,13 @@ public final class GameState
 		posY = BattleScreen.originY;
 		scaledX = posX<<10;
 		scaledY = posY<<10;
-		currentDie = nextDie;
-    	nextDie = rollDie();
+		currentBubble = nextBubble;
+    	nextBubble = rollBubble();
 	}
 
 	/**
-	 * Returns 0 once the die is placed, 1 on a wall bounce, 2 otherwise; the argument is ignored.
-	 * An exception is printed and the die is not placed.
+	 * Returns 0 once the bubble is placed, 1 on a wall bounce, 2 otherwise; the argument is ignored.
+	 * An exception is printed and the bubble is not placed.
 	 */
 	public static final int step(int x)
 	{
@@ -245,8 +245,8 @@ public final class GameState
 		int j = 2;
 		try
 		{
-			x = xTable[tableIndex];
-			int y = yTable[tableIndex];
+			x = xTable[shotAngle];
+			int y = yTable[shotAngle];
 			scaledX+=x;
 			scaledY+=y;
 			posX = scaledX>>10;
@@ -261,11 +261,11 @@ public final class GameState
 			else column = posX/15;
 			//stick when the cell has occupied neighbours at its sides
 			int mapX=column + rowOffsets[row];
-			// A die not flying straight up sticks once both side neighbours are filled, or the one
-			// inward neighbour at either end of a full row.
-			if(tableIndex!=21 && ((column>0 && column<5-offset && grid[mapX-1]>0 && grid[mapX+1]>0) || (offset==0 && column==0 && grid[mapX+1]>0) || (offset==0 && column==5 && grid[mapX-1]>0)))
+			// A bubble not flying straight up sticks once both side neighbours are filled, or the
+			// one inward neighbour at either end of a full row.
+			if(shotAngle!=21 && ((column>0 && column<5-offset && grid[mapX-1]>0 && grid[mapX+1]>0) || (offset==0 && column==0 && grid[mapX+1]>0) || (offset==0 && column==5 && grid[mapX-1]>0)))
 			{
-				grid[mapX] = currentDie;
+				grid[mapX] = currentBubble;
 				markConnections();
 				remaining++;
 				return 0;
@@ -280,15 +280,15 @@ public final class GameState
 				if(mapX>maxMiss)posX = maxMiss;
 				if(mapX2<minMiss)posX=minMiss+1;
 				// Index 30 becomes 12, which negates x and keeps y.
-				tableIndex = 42-tableIndex;
-				x = xTable[tableIndex];
-				y = yTable[tableIndex];
+				shotAngle = 42-shotAngle;
+				x = xTable[shotAngle];
+				y = yTable[shotAngle];
 				j=1;
 			}
 
 			if(posY<15)
 			{
-				//reached the top row: place the die there
+				//reached the top row: place the bubble there
 				posY = 7;
 				row = posY/15;
 				if(grid[5+rowOffsets[row]]==-1)
@@ -297,7 +297,7 @@ public final class GameState
 				}
 				else column = Math.min(posX/15, 5);
 				mapX = column + rowOffsets[row];
-				// At the -1 end of an offset row the die goes below if the left neighbour is
+				// At the -1 end of an offset row the bubble goes below if the left neighbour is
 				// filled, else into that neighbour, as it does in flight.
 				if(grid[mapX]==-1)
 				{
@@ -312,16 +312,16 @@ public final class GameState
 						mapX--;
 					}
 				}
-				grid[mapX] = currentDie;
+				grid[mapX] = currentBubble;
 				markConnections();
 				remaining++;
 				return 0;
 			}
 
-			//cell the die currently occupies
+			//cell the bubble currently occupies
 			mapX=column + rowOffsets[row];
 
-			//compute the cell the die moves into next
+			//compute the cell the bubble moves into next
 			int mapY = ((scaledY+y)>>10)/15;
 			int mapFiller = 0;
 			if(grid[5+rowOffsets[mapY]]==-1)mapX2=(((scaledX+x)>>10)-7)/15;
@@ -330,22 +330,22 @@ public final class GameState
 			//stop when the next cell is occupied
 			if(grid[mapX2]>0)
 			{
-				// At the -1 end of an offset row the die goes below if the left neighbour is
+				// At the -1 end of an offset row the bubble goes below if the left neighbour is
 				// filled, else into that neighbour.
 				if(grid[mapX]==-1)
 				{
 					if(grid[mapX-1]>0)
 					{
 						row++;
-						grid[mapX+6]=currentDie;
+						grid[mapX+6]=currentBubble;
 					}
 					else
 					{
 						column--;
-						grid[mapX-1]=currentDie;
+						grid[mapX-1]=currentBubble;
 					}
 				}
-				else grid[mapX] = currentDie;
+				else grid[mapX] = currentBubble;
 				markConnections();
 				remaining++;
 				return 0;
@@ -359,32 +359,32 @@ public final class GameState
 			    //boundary
 				return j;
 			}
-			else if(tableIndex==21 && (grid[mapX2-1]>0 || grid[mapX2]>0))
+			else if(shotAngle==21 && (grid[mapX2-1]>0 || grid[mapX2]>0))
 			{
 				//detect obstruction in mid-flight
 				if((grid[5+rowOffsets[row]]==-1 && mapX2==mapX-6+1)||(grid[5+rowOffsets[row]]!=-1 && mapX2==mapX-6))
 				{
-					grid[mapX] = currentDie;
+					grid[mapX] = currentBubble;
 					markConnections();
 					remaining++;
 					return 0;
 				}
 			}
-			else if(tableIndex>21 && grid[mapX2-1]>0 && grid[mapX+1]>0)
+			else if(shotAngle>21 && grid[mapX2-1]>0 && grid[mapX+1]>0)
 			{
 				if((grid[5+rowOffsets[row]]==-1 && mapX2==mapX-6+1)||(grid[5+rowOffsets[row]]!=-1 && mapX2==mapX-6))
 				{
-					grid[mapX] = currentDie;
+					grid[mapX] = currentBubble;
 					markConnections();
 					remaining++;
 					return 0;
 				}
 			}
-			else if(tableIndex>21 && grid[mapX2-1]>0 && grid[mapX2+1]>0)
+			else if(shotAngle>21 && grid[mapX2-1]>0 && grid[mapX2+1]>0)
 			{
 				if((grid[5+rowOffsets[row]]==-1 && mapX2==mapX-6+1)||(grid[5+rowOffsets[row]]!=-1 && mapX2==mapX-6))
 				{
-					grid[mapX2] = currentDie;
+					grid[mapX2] = currentBubble;
 					row = mapY;
 					column = mapX2- rowOffsets[row];
 					markConnections();
@@ -392,19 +392,19 @@ public final class GameState
 					return 0;
 				}
 			}
-			else if(tableIndex<21 && grid[mapX2+1]>0 && grid[mapX-1]>0)
+			else if(shotAngle<21 && grid[mapX2+1]>0 && grid[mapX-1]>0)
 			{
 				if((grid[5+rowOffsets[row]]==-1 && mapX2==mapX-6)||(grid[5+rowOffsets[row]]!=-1 && mapX2==mapX-6-1))
 				{
-					grid[mapX] = currentDie;
+					grid[mapX] = currentBubble;
 					markConnections();
 					remaining++;
 					return 0;
 				}
 			}
-			else if(tableIndex<21 && grid[mapX2+1]>0 && grid[mapX2-1]>0 && ((grid[5+rowOffsets[row]]==-1 && mapX2==mapX-6)||(grid[5+rowOffsets[row]]!=-1 && mapX2==mapX-6-1)))
+			else if(shotAngle<21 && grid[mapX2+1]>0 && grid[mapX2-1]>0 && ((grid[5+rowOffsets[row]]==-1 && mapX2==mapX-6)||(grid[5+rowOffsets[row]]!=-1 && mapX2==mapX-6-1)))
 			{
-				grid[mapX2] = currentDie;
+				grid[mapX2] = currentBubble;
 				row = mapY;
 				column = mapX2- rowOffsets[row];
 				markConnections();
@@ -412,24 +412,24 @@ public final class GameState
 				return 0;
 			}
 			//special overlap case detection -- right side
-			if(column>0 && column<5-offset && tableIndex>21)
+			if(column>0 && column<5-offset && shotAngle>21)
 			{
 					if(grid[5+rowOffsets[row]]==-1)mapFiller = posX-7;
 					else mapFiller = posX-0;
 					if(mapFiller%15>=12 && mapFiller%15<=14 && grid[mapX+1]>0)
 					{
-						grid[mapX] = currentDie;
+						grid[mapX] = currentBubble;
 						markConnections();
 						remaining++;
 						return 0;
 					}
-			}else if(column>0 && column<5-offset && tableIndex<21)//special overlap case detection -- tile is on left side of hex
+			}else if(column>0 && column<5-offset && shotAngle<21)//special overlap case detection -- tile is on left side of hex
 			{
 					if(grid[5+rowOffsets[row]]==-1)mapFiller = posX-7;
 					else mapFiller = posX-0;
 					if(mapFiller%15>=0 && mapFiller%15<=2 && grid[mapX-1]>0)
 					{
-						grid[mapX] = currentDie;
+						grid[mapX] = currentBubble;
 						markConnections();
 						remaining++;
 						return 0;
@@ -445,13 +445,13 @@ public final class GameState
 	public static final void refill(int clears)
 	{
 		//pushes every row down by one and fills a new first row
-		//the range of possible die values grows with the number of clears
+		//the range of possible bubble values grows with the number of clears
 		synchronized(random)
 		{
-			int[] grid2 = new int[60];
+			int[] savedGrid = new int[60];
 			for(int i=0;i<60;i++)
 			{
-				grid2[i] = grid[i];
+				savedGrid[i] = grid[i];
 			}
 			// l = clears/2 + 3, capped at 7: 4 clears give 1..5, 8 or more 1..7. l is at least 3,
 			// so the reroll always ends.
@@ -463,15 +463,15 @@ public final class GameState
 			for(int x=0;x<6;x++)
 			{
 				do{ r = (random.nextInt()>>>1)%l + 1; }while(r==p);
-				if(r==7 && (grid2[x]&0xF)==r)
+				if(r==7 && (savedGrid[x]&0xF)==r)
 				{
 					r = (random.nextInt()>>>1)%6 + 1;
 				}
-				if(r==7 && grid2[5]==-1 && x>0 && (grid2[x-1]&0xF)==r)
+				if(r==7 && savedGrid[5]==-1 && x>0 && (savedGrid[x-1]&0xF)==r)
 				{
 					r = (random.nextInt()>>>1)%6 + 1;
 				}
-				if(r==7 && grid2[5]!=-1 && (grid2[x+1]&0xF)==r)
+				if(r==7 && savedGrid[5]!=-1 && (savedGrid[x+1]&0xF)==r)
 				{
 					r = (random.nextInt()>>>1)%6 + 1;
 				}
@@ -484,7 +484,7 @@ public final class GameState
 			{
 				for(int z=0;z<6;z++)
 				{
-					grid[z+6*x] = grid2[z+6*y];
+					grid[z+6*x] = savedGrid[z+6*y];
 				}
 			}
 			//keep the offset rows alternating
@@ -499,25 +499,25 @@ public final class GameState
 
 	public static final int removeChain()
 	{
-		//marks the chain of matching dice at the current cell
+		//marks the chain of matching bubbles at the current cell
 		//returns number of items marked, or 0 and restores the grid when fewer than 3
 		int w = 0;
 		synchronized(random)
 		{
-			int[] grid2 = new int[60];
+			int[] savedGrid = new int[60];
 			for(int i=0;i<60;i++)
 			{
-				grid2[i] = grid[i];
+				savedGrid[i] = grid[i];
 			}
 			// countChain consumes link bits and sets removal marks, so a chain shorter than 3 is
-			// undone from the copy. A die with no same-value link counts 0, not 1.
+			// undone from the copy. A bubble with no same-value link counts 0, not 1.
 			int d = column+6*row;
 			w = countChain(d);
 			if(w<3)
 			{
 				for(int i=0;i<60;i++)
 				{
-					grid[i] = grid2[i];
+					grid[i] = savedGrid[i];
 				}
 				return 0;
 			}
@@ -531,16 +531,16 @@ public final class GameState
 
 	public static final int countClearable()
 	{
-		//marks dice that are no longer connected to the first row
+		//marks bubbles that are no longer connected to the first row
 		//and returns how many were marked
-		int unknownBit = 1<<6;
+		int reachedBit = 1<<6;
 		int x=0;
 		int e;
 		synchronized(random)
 		{
 			for(int i=0;i<60;i++)
 			{
-				if(grid[i]>0 && (grid[i]&unknownBit)!=unknownBit)
+				if(grid[i]>0 && (grid[i]&reachedBit)!=reachedBit)
 				{
 					if(!isReachable(i))
 					{
@@ -552,16 +552,16 @@ public final class GameState
 					}
 				}
 			}
-			// Runs from the last slot back so lower dice settle first: a marked die with an
-			// unmarked die below-right or below-left is unmarked again and uncounted.
+			// Runs from the last slot back so lower bubbles settle first: a marked bubble with an
+			// unmarked bubble below-right or below-left is unmarked again and uncounted.
 			for(int i=59;i>=0;i--)
 			{
-				//clear the visited marks and unmark dice resting on unmarked ones
+				//clear the visited marks and unmark bubbles resting on unmarked ones
 				if(grid[i]>0)
 				{
-					if((grid[i]&unknownBit)==unknownBit)
+					if((grid[i]&reachedBit)==reachedBit)
 					{
-						grid[i]&=~unknownBit;
+						grid[i]&=~reachedBit;
 					}
 					if((grid[i]&1<<4)==1<<4)
 					{
@@ -590,7 +590,7 @@ public final class GameState
 				count++;
 			}
 			// Each link bit is cleared before it is followed, so every link is walked at most once
-			// and the recursion ends; bit 4 makes each die count once.
+			// and the recursion ends; bit 4 makes each bubble count once.
 			for(int i = 1<<8;i<1<<14;i = i<<1)
 			{
 				int bit = (grid[x]&0xFF00)&i;
@@ -690,10 +690,10 @@ public final class GameState
 	}
 
 	/**
-	 * Records in usedMask which values appear along the outline of the dice; rollDie rolls only
-	 * those.
+	 * Records in usedMask which values appear along the outline of the bubbles; rollBubble rolls
+	 * only those.
 	 */
-	private static final void findStart()
+	private static final void scanOutline()
 	{
 		usedMask = 0;
 		//loops through the row starts looking for start tiles

@@ -20,12 +20,12 @@ public class GameStateTest
 		}
 	}
 
-	/** Fires the current die at aim index and steps it until it is placed. */
-	private static void shoot(int die, int aim)
+	/** Fires the current bubble at aim index and steps it until it is placed. */
+	private static void shoot(int bubble, int aim)
 	{
 		GameState.advance();
-		GameState.currentDie = die;
-		GameState.tableIndex = aim;
+		GameState.currentBubble = bubble;
+		GameState.shotAngle = aim;
 		for (int i = 0; i < 500 && GameState.step(0) != 0; i++)
 		{
 		}
@@ -41,7 +41,7 @@ public class GameStateTest
 		return (GameState.grid[row * 6 + column] & (1 << 4)) != 0;
 	}
 
-	/** What the board draw does to marked dice before the round counts the drop. */
+	/** What the board draw does to marked bubbles before the round counts the drop. */
 	private static void clearMarked()
 	{
 		for (int i = 0; i < 60; i++)
@@ -54,7 +54,7 @@ public class GameStateTest
 	}
 
 	@Test
-	public void shotSticksAtTheTopRowAndUnderADie()
+	public void shotSticksAtTheTopRowAndUnderABubble()
 	{
 		shoot(1, 21);
 		assertEquals(1, value(0, 3));
@@ -84,7 +84,7 @@ public class GameStateTest
 	}
 
 	@Test
-	public void aClearedDieInAnOffsetRowDropsItsNeighboursLinksToIt()
+	public void aClearedBubbleInAnOffsetRowDropsItsNeighboursLinksToIt()
 	{
 		GameState.grid[3] = 1;
 		GameState.grid[4] = 2;
@@ -96,11 +96,11 @@ public class GameStateTest
 	}
 
 	@Test(timeout = 10000)
-	public void anOutlineOfSevensAloneStillRollsADie()
+	public void anOutlineOfSevensAloneStillRollsABubble()
 	{
 		GameState.grid[0] = 7;
 		GameState.advance();
-		assertEquals(1, GameState.nextDie);
+		assertEquals(1, GameState.nextBubble);
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class GameStateTest
 	}
 
 	@Test
-	public void diceCutOffFromTheTopRowDropAndHangingOnesStay()
+	public void bubblesCutOffFromTheTopRowDropAndHangingOnesStay()
 	{
 		GameState.grid[1] = 4;
 		GameState.grid[3] = 1;
