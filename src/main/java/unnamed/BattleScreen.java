@@ -19,7 +19,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     /**
      * Static. -1 means no board draw is pending; 0 or more requests one (see paint).
      */
-    public static int countdown = -1;
+    public static int boardDrawRow = -1;
 
     public boolean restartPending;
     
@@ -28,7 +28,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     /**
      * false requests a full-screen redraw on the next paint, which sets it back to true.
      */
-    public boolean needRedraw;
+    public boolean fullyDrawn;
     public boolean dataChanged;
 
     public int leftFlash;
@@ -47,7 +47,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
      * centre.
      */
     private static int aimIndex;
-    private int comboCount;
+    private int shotCount;
     private int pattern;
     private int linesCleared;
     private int slot;
@@ -71,7 +71,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
             {4, -6}, {5, -6}, {6, -7}, {7, -6}, {8, -6}, {9, -7}, {10, -7}, {11, -7}, {12, -6}, {13, -6}, {14, -5},
             {15, -4}, {16, -4}, {17, -3}, {17, -2}, {18, -2}, {19, -1}, {19, 0}, {20, 0}, {20, 2}, {21, 2}, {22, 3},
             {22, 4}, {22, 5}};
-    public int comboTimer;
+    public int refillTimer;
     public int refillInterval;
     public int arrowRow;
     public int[] scoreDelta;
@@ -80,7 +80,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     public int[] clearCounts;
     private int blinkMode;
     private int idleTicks;
-    private boolean skillReady;
+    private boolean canShoot;
     private boolean paused;
     private int cellSize;
     public static final int[] columnX = new int[6];
@@ -109,7 +109,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     	stopFlag = false;
     	restartPending = false;
     	drawnOnce = false;
-    	needRedraw = false;
+    	fullyDrawn = false;
     	dataChanged = false;
     	leftFlash = -1;
     	rightFlash = -1;
@@ -120,7 +120,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         roundScore = 0;
         pendingPenalty = 0;
         incomingPenalty = 0;
-        comboTimer = 0;
+        refillTimer = 0;
         refillInterval = 200;
         arrowRow = 3;
         scoreDelta = new int[2];
@@ -159,7 +159,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     		int action = getGameAction(keyCode);
     		switch (action) {
     		case UP:
-    			if (skillReady) {
+    			if (canShoot) {
     				synchronized(this) {
     					aimIndex = 21;
     				}
@@ -180,13 +180,13 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     		case FIRE:
     			// Firing needs phase 1, so a new shot cannot start while the previous one is being
     			// resolved. The phase change is made under this object's monitor.
-    			if (skillReady && phase == 1) {
+    			if (canShoot && phase == 1) {
     				System.gc();
     				synchronized(this) {
     					this.phase = 2;
     				}
     				GameState.shotAngle = aimIndex;
-    				this.comboCount++;
+    				this.shotCount++;
     			}
     			break;
     		default:
@@ -196,25 +196,25 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 		repaint();
 		serviceRepaints();
     	
-    	ticker.reset(getGameAction(keyCode));
+    	ticker.hold(getGameAction(keyCode));
     }
-    public void handleText(String text) {
+    public void setState(String text) {
     	if (state == -1 || state == -2 || state == 3 || state == 0) {
     		// The text becomes the new state, so it must be numeric or parseInt throws. It is
     		// accepted only outside play (state -1, -2, 0 or 3).
     		state = Integer.parseInt(text);
-    		needRedraw = false;
+    		fullyDrawn = false;
     		repaint();
     	}
     }
     public void paint(Graphics g) {
-    	if (!midlet.isLoaded() || isReady()) {
+    	if (!midlet.isLoaded() || isStopped()) {
     		return;
     	}
 
     	// Any exception while painting is dropped, and the rest of that frame is not drawn.
     	try {
-	        if (!needRedraw) {
+	        if (!fullyDrawn) {
 	        	SpriteCache.drawSprite(g, 900, -1, 0, 0, Graphics.TOP|Graphics.LEFT);
 	            Object player2 = null;
 	            Object player1 = null;
@@ -277,7 +277,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	        } else {
 	            // The side panels (penalty icons and win counts) are repainted only when
 	            // dataChanged is set or on a full redraw.
-	            if (dataChanged || !needRedraw) {
+	            if (dataChanged || !fullyDrawn) {
 	                g.setClip(114, 57, 57, 17);
 	                SpriteCache.drawSprite(g, 900, -1, 0, 0, Graphics.TOP|Graphics.LEFT);
 	
@@ -330,17 +330,17 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 
 	        // A full redraw covered the board with the background, so a board draw is queued as
 	        // well.
-	        if (!needRedraw) {
-	        	countdown = 0;
+	        if (!fullyDrawn) {
+	        	boardDrawRow = 0;
 	        }
 
-	        // A countdown of 0 or more requests one board draw and is consumed here. During the
+	        // A boardDrawRow of 0 or more requests one board draw and is consumed here. During the
 	        // loss animation it also carries the row from which cells are greyed.
-	        if (countdown >= 0) {
-	            drawBoard(g, countdown);
+	        if (boardDrawRow >= 0) {
+	            drawBoard(g, boardDrawRow);
 	            // The arrow's y follows arrowRow: row 3 puts it at 48.
 	            SpriteCache.drawSprite(g, 902, -1, 90, 3 + arrowRow * 15, Graphics.TOP|Graphics.LEFT);
-	            countdown = -1;
+	            boardDrawRow = -1;
 	        }
 
 	        drawAimLines(g);
@@ -426,10 +426,10 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	        }
 	        
 	        this.midlet.drawOverlay(this.width, this.height, g);
-	        if (!needRedraw) {
-	            // Marks the full redraw as done. Setting needRedraw to false anywhere schedules
+	        if (!fullyDrawn) {
+	            // Marks the full redraw as done. Setting fullyDrawn to false anywhere schedules
 	            // the next one.
-	            needRedraw = true;
+	            fullyDrawn = true;
 	        }
     	} catch (Exception e) {};
     }
@@ -439,7 +439,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
      */
     public void attach(Main midlet) {
         this.midlet = midlet;
-        this.needRedraw = false;
+        this.fullyDrawn = false;
         // Ticker timing is set before the ticker starts.
         Ticker.sleepMillis = 20L;
         Ticker.timeoutTicks = 6;
@@ -467,7 +467,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                     rivalIndex = 0;
                 }
             }
-            comboTimer = 0;
+            refillTimer = 0;
             initGame();
             arrowRow = 3;
 
@@ -479,7 +479,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
             pendingPenalty = 0;
             incomingPenalty = 0;
 
-            needRedraw = false;
+            fullyDrawn = false;
         }
     }
 
@@ -495,10 +495,10 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         try {
         	label:
             while (GameManager.alive && !stopFlag && this.running) {
-            	// Mode 6 never runs the play loop, nor does a round that finish() ended (skillReady
+            	// Mode 6 never runs the play loop, nor does a round that finish() ended (canShoot
             	// cleared, state still 1), which a loop started for the next table would otherwise
             	// take up and book as a loss. Outside play, the outer loop repaints every 500 ms.
-            	if (state == 1 && GameManager.gameMode != 6 && skillReady) {
+            	if (state == 1 && GameManager.gameMode != 6 && canShoot) {
                     long frameStart;
                     int idleFrame = 0;
                     while (true) {
@@ -510,10 +510,10 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                         	continue label;
                         }
                         // Else the inner loop is left only through this branch or an exception,
-                        // so finish() clears skillReady to stop it. Rows are greyed from 8 down to
+                        // so finish() clears canShoot to stop it. Rows are greyed from 8 down to
                         // 0, 10 ms apart. The loss is booked only if running is still set, so a
                         // finish() during the animation scores nothing.
-                        if (!skillReady) {
+                        if (!canShoot) {
                         	// 本方已无法继续：逐行播放结束动画并判负
                         	phase = -1;
                         	for (int row = 8; row >= 0; row--) {
@@ -521,7 +521,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                         			System.gc();
                         			Thread.sleep(10L);
                         		} catch (Exception e) {}
-                        		countdown = row;
+                        		boardDrawRow = row;
                         		repaint();
                         		serviceRepaints();
                         		if (row == 0 && this.running) {
@@ -552,18 +552,18 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                         }
                         try {
                         	if (state == 1) {
-                        		this.comboTimer++;
-                        		// comboTimer counts loop frames. With frames of at least 50 ms, an
+                        		this.refillTimer++;
+                        		// refillTimer counts loop frames. With frames of at least 50 ms, an
                         		// interval of 200 gives a refill at most every 10 s.
-                        		if (this.comboTimer >= refillInterval) {
-                        			comboTimer = 0;
+                        		if (this.refillTimer >= refillInterval) {
+                        			refillTimer = 0;
                         			GameState.refill(slot);
                         			// Cells 54–59 are row 9, the last row of the 6×10 grid (index
                         			// = col + row * 6). A block there after a refill clears
-                        			// skillReady, which the loop turns into a loss.
+                        			// canShoot, which the loop turns into a loss.
                         			for (int i = 59; i >= 54; i--) {
                         				if (GameState.grid[i] > 0) {
-                        					this.skillReady = false;
+                        					this.canShoot = false;
                         				}
                         			}
                         		}
@@ -632,14 +632,14 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                             // Each slot owns a 2-bit field of pattern (slot 0 in bits 0–1, slot 9
                             // in bits 18–19). The shot limit per refill is that field plus 3, so a
                             // field of 2 means a refill after the fifth shot.
-                            if (comboCount >= (pattern >> slot * 2 & 3) + 3) {
-                            	comboCount = 0;
+                            if (shotCount >= (pattern >> slot * 2 & 3) + 3) {
+                            	shotCount = 0;
                                 GameState.refill(slot);
                             }
 
                             // Every 47 points of progress advance slot once, and only while
-                            // comboCount is 0. The surplus carries over.
-                            if (progress >= 47 && comboCount == 0) {
+                            // shotCount is 0. The surplus carries over.
+                            if (progress >= 47 && shotCount == 0) {
                                 ++linesCleared;
                                 ++slot;
                                 if (slot > 9) {
@@ -660,7 +660,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                         	// 重新判断致命
                             for (int i = 59; i >= 54; i--) {
                                 if (GameState.grid[i] > 0) {
-                                    this.skillReady = false;
+                                    this.canShoot = false;
                                 }
                             }
                             GameState.advance();
@@ -671,7 +671,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                         	// Board redraws are limited to one per flushIntervalMs (100 ms), even
                         	// though frames run every 50 ms.
                         	if (System.currentTimeMillis() - lastFlushTime > flushIntervalMs) {
-                                countdown = 0;
+                                boardDrawRow = 0;
                                 lastFlushTime = System.currentTimeMillis();
                             }
                         }
@@ -680,7 +680,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                         serviceRepaints();
 
                         if (idleTicks >= 10) {
-                            this.needRedraw = true;
+                            this.fullyDrawn = true;
                             if (this.danger) {
                                 blinkMode = 3;
                                 if (this.idleTicks >= 30) {
@@ -738,7 +738,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
      * 处理游戏逻辑 / 同步事件
      */
     public void handleItem(int sCode, String msg) {
-        if (isReady()) return;
+        if (isStopped()) return;
 
         switch (sCode) {
         case 2002: // 消
@@ -754,19 +754,19 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         	this.incomingPenalty += removeCount;
         	
         	// Every 12 cleared by the opponent adds a refill to this board, then row 9 (cells
-        	// 54–59) is checked. A cell there clears skillReady, which ends the round on the next
+        	// 54–59) is checked. A cell there clears canShoot, which ends the round on the next
         	// loop frame.
         	if (incomingPenalty >= 12) {
         		incomingPenalty -= 12;
         		GameState.refill(slot);
         		for (int i = 59; i >= 54; i--) {
         			if (GameState.grid[i] > 0) {
-                        this.skillReady = false;
+                        this.canShoot = false;
                     }
         			rightFlash = 5;
         		}
         	}
-        	needRedraw = false;
+        	fullyDrawn = false;
         	dataChanged = true;
         	repaint();
         	serviceRepaints();
@@ -774,7 +774,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         case 2010: // 开始
         	String strSeed = RecordStoreUtil.getQueryParam(msg, "s");
         	if (strSeed == null || strSeed.equals("")) strSeed = "0";
-        	handleText(strSeed);
+        	setState(strSeed);
         	// w1 and w2 are in seat order, so wins[0] belongs to seat 1.
         	wins[0] = Integer.parseInt(RecordStoreUtil.getQueryParam(msg, "w1"));
         	wins[1] = Integer.parseInt(RecordStoreUtil.getQueryParam(msg, "w2"));
@@ -813,7 +813,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         this.linesCleared = 0;
         this.slot = 0;
         this.progress = 0;
-        this.comboCount = 0;
+        this.shotCount = 0;
         this.animTick = 0;
         this.pattern = 768865;
         aimIndex = 21;
@@ -826,9 +826,9 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         GameState.startGame();
 
         GameState.advance();
-        countdown = 0;
-        // Setting skillReady to true both enables FIRE and keeps the play loop running.
-        this.skillReady = true;
+        boardDrawRow = 0;
+        // Setting canShoot to true both enables FIRE and keeps the play loop running.
+        this.canShoot = true;
 
         for (int i = 0; i < 6; i++) {
             // Cell origins are 15 px apart: columns at x 11, 26 … 86 and rows at y 28, 43 … 163.
@@ -870,7 +870,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
             }
         } else {
             // Otherwise the shot count drives the same shift, starting at speed level plus 2.
-            flashDuration = comboCount;
+            flashDuration = shotCount;
             int tick = animTick & 0xFF;
 
             if (flashDuration >= speedLevel + 2) {
@@ -961,7 +961,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 
         // The current piece is drawn while aiming or stepping (phase below 3), and in phase 0
         // before the first paint.
-        if (this.skillReady && phase < 3) {
+        if (this.canShoot && phase < 3) {
         	SpriteCache.drawSprite(g, 909, GameState.currentBubble, GameState.posX - 7, GameState.posY - 7, Graphics.LEFT | Graphics.TOP);
         } else if (phase == 0) {
         	SpriteCache.drawSprite(g, 909, GameState.currentBubble, GameState.posX - 7, GameState.posY - 7, Graphics.LEFT | Graphics.TOP);
@@ -985,7 +985,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     protected void hideNotify() {
     }
 
-    public void hideMenu() {
+    public void setCommands() {
         removeCommand(exitCmd);
         removeCommand(startCmd);
         removeCommand(statusCmd);
@@ -1003,7 +1003,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     }
 
     protected void showNotify() {
-        showList();
+        redrawAll();
         this.repaint();
         this.serviceRepaints();
     }
@@ -1029,10 +1029,10 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 
         if (c == this.startCmd) {
             if (isBusy()) {
-                // Code 105 leads to onOpponentLeft, which queues 101 and sets state -2.
+                // Code 105 leads to awaitOpponent, which queues 101 and sets state -2.
                 scheduleRequest(105);
             } else {
-                showList();
+                redrawAll();
                 repaint();
                 serviceRepaints();
             }
@@ -1075,7 +1075,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     }
 
     protected void keyReleased(int keyCode) {
-    	ticker.cancelIfPending(getGameAction(keyCode));
+    	ticker.release(getGameAction(keyCode));
     }
 
     public boolean isWaiting() {
@@ -1092,54 +1092,54 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         return this.state == 0 || this.state == 3 || this.restartPending;
     }
 
-    public void onOpponentLeft() {
+    public void awaitOpponent() {
     	scheduleRequest(101);
         state = -2;
-        needRedraw = false;
-        showList();
+        fullyDrawn = false;
+        redrawAll();
         repaint();
         serviceRepaints();
     }
 
-    public void selectIndex(int index) {
-    	needRedraw = false;
+    public void playerSat(int index) {
+    	fullyDrawn = false;
         this.restartPending = false;
         repaint();
     }
 
-    public void moveNext() {
+    public void enterGame() {
     	resetRound();
         requestInitData();
     }
 
-    public void loadData() {
+    public void startPlay() {
         // Ignored while waiting for data or already playing, so a second start does not reset a
         // live round.
         if (state == -1 || state == 1 || state == 2) return;
         resetRound();
         state = 1;
-        needRedraw = false;
-        showList();
+        fullyDrawn = false;
+        redrawAll();
         repaint();
         serviceRepaints();
     }
 
-    public void reset() {
+    public void opponentLeft() {
     	this.restartPending = true;
         resetRound();
         requestInitData();
     }
 
-    public void showList() {
-        needRedraw = false;
+    public void redrawAll() {
+        fullyDrawn = false;
     }
 
     public void refresh() {
-        showList();
+        redrawAll();
         repaint();
     }
 
-    public void saveData() {
+    public void stopLoop() {
     	// stopFlag only ends the outer loop; the inner play loop must exit first.
     	stopFlag = true;
     }
@@ -1151,7 +1151,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 
     public void finish() {
         this.running = false;
-        this.skillReady = false;
+        this.canShoot = false;
     }
 
     public void requestInitData() {
@@ -1180,7 +1180,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
             	} else if (code == 104) {
             		GameManager.requestPage("gameenddata", null, null);
             	} else if (code == 105) {
-                    onOpponentLeft();
+                    awaitOpponent();
             	}
             }
         }
@@ -1199,7 +1199,7 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         }, 1L);
     }
 
-    public boolean isReady() {
+    public boolean isStopped() {
         return !GameManager.connected || !this.running;
     }
 

@@ -58,25 +58,25 @@ public abstract class DialogCanvas extends Canvas implements CommandListener
 
 	public abstract void attach(Main main);
 
-	public abstract void handleText(String text);
+	public abstract void setState(String text);
 
 	public abstract void showMenu();
 
-	public abstract void showList();
+	public abstract void redrawAll();
 
-	public abstract void reset();
+	public abstract void opponentLeft();
 
-	public abstract void selectIndex(int i);
+	public abstract void playerSat(int i);
 
 	public abstract boolean isBusy();
 
-	public abstract void moveNext();
+	public abstract void enterGame();
 
-	public abstract void loadData();
+	public abstract void startPlay();
 
-	public abstract void saveData();
+	public abstract void stopLoop();
 
-	public abstract void hideMenu();
+	public abstract void setCommands();
 
 	public abstract void setStatus(String string, boolean bl);
 
@@ -84,7 +84,7 @@ public abstract class DialogCanvas extends Canvas implements CommandListener
 
 	public abstract void finish();
 
-	public abstract boolean isReady();
+	public abstract boolean isStopped();
 
 	public void onShow()
 	{

@@ -140,7 +140,7 @@ public class GameManager implements Runnable
 	{
 		if (offline)
 		{
-			ViewRegistry.engine.loadData();
+			ViewRegistry.engine.startPlay();
 		}
 		sendRequest("0036\n", 0);
 	}
@@ -209,10 +209,10 @@ public class GameManager implements Runnable
 	{
 		DialogCanvas engine = ViewRegistry.getEngine();
 		Main.fullScreenB = engine;
-		engine.hideMenu();
-		engine.selectIndex(0);
+		engine.setCommands();
+		engine.playerSat(0);
 		((BattleScreen)engine).startThread();
-		engine.moveNext();
+		engine.enterGame();
 		ViewRegistry.app.showBattle();
 	}
 
@@ -257,10 +257,10 @@ public class GameManager implements Runnable
 			String left = RecordStoreUtil.getQueryParam(line, "t");
 			String seat = RecordStoreUtil.getQueryParam(line, "p");
 			table.clearSeat(left, seat);
-			if (left.equals(currentId) && gameMode != 0 && !seat.equals(mySeat) && engine != null && !engine.isReady())
+			if (left.equals(currentId) && gameMode != 0 && !seat.equals(mySeat) && engine != null && !engine.isStopped())
 			{
 				app.notice("对方离开了");
-				engine.reset();
+				engine.opponentLeft();
 			}
 			app.refreshScreens();
 			break;
@@ -286,13 +286,13 @@ public class GameManager implements Runnable
 			break;
 		case 1011:
 			// both players are ready
-			engine.loadData();
+			engine.startPlay();
 			break;
 		case 1013:
 			// a player sat down at this table
 			if (engine != null)
 			{
-				engine.selectIndex(Integer.parseInt(RecordStoreUtil.getQueryParam(line, "p")));
+				engine.playerSat(Integer.parseInt(RecordStoreUtil.getQueryParam(line, "p")));
 			}
 			break;
 		case 2002:

@@ -65,7 +65,7 @@ public static Main app;
 
 	public static final void releaseEngine() {
 		if (engine != null) {
-			engine.saveData();
+			engine.stopLoop();
 			engine = null;
 		}
 	}

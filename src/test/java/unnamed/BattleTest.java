@@ -186,15 +186,15 @@ public class BattleTest
 	{
 		BattleScreen battle = offlineRound();
 		startOffline(battle);
-		battle.handleText("0");
+		battle.setState("0");
 		assertEquals(1, battle.state);
 
-		battle.reset();
+		battle.opponentLeft();
 		assertTrue(Midlet.waitFor(() -> battle.state == 0));
 		battle.commandAction(battle.startCmd, battle);
 		Thread.sleep(300);
 		assertEquals(0, battle.state);
-		battle.selectIndex(2);
+		battle.playerSat(2);
 		startOffline(battle);
 		GameManager.leaveTable(false);
 	}
@@ -207,7 +207,7 @@ public class BattleTest
 		GameManager.leaveTable(false);
 		Midlet.atMenu();
 		int[] wins = {battle.wins[0], battle.wins[1]};
-		// entering a table starts the loop before moveNext resets the round left at state 1
+		// entering a table starts the loop before enterGame resets the round left at state 1
 		battle.startThread();
 		Thread.sleep(1000);
 		assertEquals(1, battle.state);
