@@ -169,11 +169,11 @@ public class LobbyCanvas extends Canvas implements Runnable
 				{
 					if(needsRedraw)
 					{
-						SpriteCache.cacheFlag = 2;
+						SpriteCache.screenState = 2;
 						renderFrame(bufferGraphics);
 						repaint();
 					} else
-					if(SpriteCache.cacheFlag == 2)
+					if(SpriteCache.screenState == 2)
 					{
 						// Only the bottom strip with the clock changes
 						renderFrame(bufferGraphics);
@@ -264,7 +264,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 		{
 			if(g == null)
 				return;
-			if(SpriteCache.cacheFlag == 2)
+			if(SpriteCache.screenState == 2)
 			{
 				g.setColor(30, 104, 123);
 				// Tile the background image over the whole screen

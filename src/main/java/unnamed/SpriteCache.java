@@ -12,7 +12,7 @@ import main.Main;
 public class SpriteCache extends Hashtable{
 	public static final Hashtable imageCache = new Hashtable();
 	public static final Hashtable spriteInfo = new Hashtable();
-	public static byte cacheFlag = 0;
+	public static byte screenState = 0;
 	public static final Object lock = new Object();
 
 	// Each entry: frame count, frame width, frame height.
@@ -28,9 +28,9 @@ public class SpriteCache extends Hashtable{
 		spriteInfo.put("929",new int[]{6,22,22});
 	}
 
-	public static final void evict(String string)
+	public static final void evict(String id)
 	{
-		imageCache.remove(string);
+		imageCache.remove(id);
 		// Collects after removal so the image memory can be reclaimed.
 		System.gc();
 	}
@@ -39,25 +39,25 @@ public class SpriteCache extends Hashtable{
 	 * Tries the cache, then the "/id.png" resource, then bytes kept by RecordStoreUtil. Returns
 	 * false if none of them yields an image.
 	 */
-	public static final boolean loadImage(String string)
+	public static final boolean loadImage(String id)
 	{
-		if (SpriteCache.imageCache.get(string) != null)
+		if (imageCache.get(id) != null)
 		{
 			return true;
 		}
 		try
 		{
-			Image image = Image.createImage("/" + string + ".png");
+			Image image = Image.createImage("/" + id + ".png");
 			if (image != null)
 			{
-				imageCache.put(string, image);
+				imageCache.put(id, image);
 				return true;
 			}
 		}
 		catch (Exception e)
 		{
 		}
-		byte[] storedImageData = RecordStoreUtil.loadItem(string);
+		byte[] storedImageData = RecordStoreUtil.loadItem(id);
 		if (storedImageData != null)
 		{
 			try
@@ -65,7 +65,7 @@ public class SpriteCache extends Hashtable{
 				Image image = Image.createImage(storedImageData, 0, storedImageData.length);
 				if (image != null)
 				{
-					imageCache.put(string, image);
+					imageCache.put(id, image);
 					return true;
 				}
 			}
@@ -96,7 +96,7 @@ public class SpriteCache extends Hashtable{
 				int[] sizeArray = (int[])spriteInfo.get("" + spriteId);
 				if (sizeArray != null && sizeArray[0] != -1)
 				{
-					if ((anchor & 32) != 0 && (anchor & 4) != 0)
+					if ((anchor & Graphics.BOTTOM) != 0 && (anchor & Graphics.LEFT) != 0)
 					{
 						graphics.setClip(x, y - sizeArray[2], sizeArray[1], sizeArray[2]);
 					}
@@ -110,19 +110,16 @@ public class SpriteCache extends Hashtable{
 						graphics.drawImage(image, x - (frame - 1) * sizeArray[1], y, anchor);
 					}
 					graphics.setClip(0, 0, 300, 300);
-					sizeArray = null;
 				}
-				image = null;
 			}
-			image = null;
 		}
 	}
 
-	public static final Image extractFrame(String string, int frame)
+	public static final Image extractFrame(String id, int frame)
 	{
 		if (frame == -1)
 		{
-			Image image = (Image)imageCache.get(string);
+			Image image = (Image)imageCache.get(id);
 			if (image != null)
 			{
 				return image;
@@ -130,17 +127,17 @@ public class SpriteCache extends Hashtable{
 		}
 		else
 		{
-			int[] sizeArray = (int[])spriteInfo.get(string);
+			int[] sizeArray = (int[])spriteInfo.get(id);
 			if (sizeArray != null)
 			{
 				Image image = Image.createImage(sizeArray[1], sizeArray[2]);
 				Graphics g = image.getGraphics();
-				Image image2 = (Image)imageCache.get(string);
+				Image image2 = (Image)imageCache.get(id);
 				if (image2 != null)
 				{
 					// Frame 3 at width 15 shifts by -30. createImage(image) returns an immutable
 					// copy.
-					g.drawImage(image2, sizeArray[1] * (1 - frame), 0, 4 | 16);
+					g.drawImage(image2, sizeArray[1] * (1 - frame), 0, Graphics.LEFT | Graphics.TOP);
 					return Image.createImage(image);
 				}
 			}
