@@ -135,11 +135,11 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
         this.width = 176;
         this.height = 220;
         this.setFullScreenMode(true);
-        this.exitCmd = new Command("退出", 1, 3);
-        this.startCmd = new Command("开始", 1, 1);
-        this.statusCmd = new Command("玩家情况", 1, 7);
-        this.chatCmd = new Command("聊天", 1, 8);
-        this.backCmd = new Command("返回", 1, 1);
+        this.exitCmd = new Command("退出", Command.SCREEN, 3);
+        this.startCmd = new Command("开始", Command.SCREEN, 1);
+        this.statusCmd = new Command("玩家情况", Command.SCREEN, 7);
+        this.chatCmd = new Command("聊天", Command.SCREEN, 8);
+        this.backCmd = new Command("返回", Command.SCREEN, 1);
         this.setCommandListener(this);
     }
     public void handleKey(int key) {
@@ -315,12 +315,12 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	                    for (int i = 0; i < myWin.length(); ++i) {
 	                    	// The digit frame is the digit plus 1, so '0' uses frame 1. Digits are
 	                    	// right-aligned to end at x 139: "07" draws at 125 and 132.
-	                    	SpriteCache.drawSprite(g, 819, myWin.charAt(i) - 48 + 1, 139 - (myWin.length() - i) * 7, 146, Graphics.TOP|Graphics.LEFT);
+	                    	SpriteCache.drawSprite(g, 819, myWin.charAt(i) - '0' + 1, 139 - (myWin.length() - i) * 7, 146, Graphics.TOP|Graphics.LEFT);
 	                    }
 	                }
 	                if (rivalWin != null && !rivalWin.equals("")) {
 	                    for (int i = 0; i < rivalWin.length(); ++i) {
-	                    	SpriteCache.drawSprite(g, 819, rivalWin.charAt(i) - 48 + 1, 167 - (rivalWin.length() - i) * 7, 146, Graphics.TOP|Graphics.LEFT);
+	                    	SpriteCache.drawSprite(g, 819, rivalWin.charAt(i) - '0' + 1, 167 - (rivalWin.length() - i) * 7, 146, Graphics.TOP|Graphics.LEFT);
 	                    }
 	                }
 	                

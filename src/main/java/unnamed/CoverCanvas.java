@@ -40,10 +40,10 @@ public class CoverCanvas extends Canvas implements Runnable {
 					g.fillRect(1, 1, 174, 218);
 
 					g.setColor(0, 0, 0);
-					g.drawString("【星河坊】网络精品", 88, 2, 0x11);
+					g.drawString("【星河坊】网络精品", 88, 2, Graphics.TOP | Graphics.HCENTER);
 
 					g.setColor(0xff, 0, 0);
-					g.drawString(message, 88, 33, 0x11);
+					g.drawString(message, 88, 33, Graphics.TOP | Graphics.HCENTER);
 
 					if (GameManager.pages != null) {
 						if (GameManager.pages.size() >= 1) {
@@ -100,15 +100,15 @@ public class CoverCanvas extends Canvas implements Runnable {
 				redraw = false;
 			} else {
 				if (stage == 0) {
-					SpriteCache.drawSprite(g, 8, -1, 0, 0, 20);
+					SpriteCache.drawSprite(g, 8, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 				} else if (stage == 1) {
-					SpriteCache.drawSprite(g, 13, -1, 0, 0, 20);
+					SpriteCache.drawSprite(g, 13, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 				} else {
-					SpriteCache.drawSprite(g, 7, -1, 0, 0, 20);
-					SpriteCache.drawSprite(g, 192, 2, menuLeft, menuTop + menuSpacing * menuIndex, 20);
+					SpriteCache.drawSprite(g, 7, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
+					SpriteCache.drawSprite(g, 192, 2, menuLeft, menuTop + menuSpacing * menuIndex, Graphics.TOP | Graphics.LEFT);
 					if (GameManager.pages == null) {
-						SpriteCache.drawSprite(g, 4, -1, menuLeft + 28, menuTop + menuSpacing * 0 - 1, 20);
-						SpriteCache.drawSprite(g, 4, -1, menuLeft + 28, menuTop + menuSpacing * 1 - 1, 20);
+						SpriteCache.drawSprite(g, 4, -1, menuLeft + 28, menuTop + menuSpacing * 0 - 1, Graphics.TOP | Graphics.LEFT);
+						SpriteCache.drawSprite(g, 4, -1, menuLeft + 28, menuTop + menuSpacing * 1 - 1, Graphics.TOP | Graphics.LEFT);
 
 						g.setColor(0xff, 0xff, 0xff);
 						g.drawString("...正在连接服务器...", Main.screenWidth / 2, Main.screenHeight / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER);
@@ -116,8 +116,8 @@ public class CoverCanvas extends Canvas implements Runnable {
 						g.drawString("...正在连接服务器...", Main.screenWidth / 2 - 1, Main.screenHeight / 2 + 4, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 					g.setColor(0xff, 0xff, 0xff);
-					g.drawString("1.3", 50, 196, 20);
-					g.drawString("--泡泡龙", 64, 34, 20);
+					g.drawString("1.3", 50, 196, Graphics.TOP | Graphics.LEFT);
+					g.drawString("--泡泡龙", 64, 34, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} catch (Exception ex) {

@@ -82,7 +82,7 @@ public class EmoticonCanvas extends Canvas implements Runnable
 				{
 					for(tileX = x; tileX - 46 < 176; tileX += 46)
 					{
-						SpriteCache.drawSprite(graphics, 2, -1, tileX, y, 4 | 16);
+						SpriteCache.drawSprite(graphics, 2, -1, tileX, y, Graphics.LEFT | Graphics.TOP);
 					}
 					x = 0;
 				}
@@ -91,8 +91,8 @@ public class EmoticonCanvas extends Canvas implements Runnable
 				graphics.setColor(230, 230, 250);
 				graphics.fillRect(1, 37, 174, 138);
 				graphics.setColor(0, 0, 0);
-				SpriteCache.drawSprite(graphics, 10, headerIcon + 1, 1, 1, 4 | 16);
-				graphics.drawString(title, 40, 5, 4 | 16);
+				SpriteCache.drawSprite(graphics, 10, headerIcon + 1, 1, 1, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(title, 40, 5, Graphics.LEFT | Graphics.TOP);
 				penX = 4;
 				penY = 40;
 				int firstChar = pageStart;
@@ -110,7 +110,7 @@ public class EmoticonCanvas extends Canvas implements Runnable
 				if(c == '+' && index < text.length() - 2 && (emoticon = emoticonIndex(text.substring(index+1, index+3))) != -1)
 				{
 					// With a 12-pixel font, the icon is lifted by 5.
-					SpriteCache.drawSprite(graphics, 229, emoticon, penX,penY-(17 - font.getHeight()), 4 | 16 );
+					SpriteCache.drawSprite(graphics, 229, emoticon, penX,penY-(17 - font.getHeight()), Graphics.LEFT | Graphics.TOP);
 					penX += 17;
 					if(penX >= Main.screenWidth - 17)
 					{
@@ -120,7 +120,7 @@ public class EmoticonCanvas extends Canvas implements Runnable
 					index += 3;
 					continue;
 				}
-				graphics.drawString(c + "", penX, penY, 4 | 16);
+				graphics.drawString(c + "", penX, penY, Graphics.LEFT | Graphics.TOP);
 				penX += font.charWidth(c);
 				if(penX >= Main.screenWidth - 17)
 				{
@@ -150,7 +150,7 @@ public class EmoticonCanvas extends Canvas implements Runnable
 			graphics.setColor(230, 230, 250);
 			graphics.fillRect(1, 170, 174, 5);
 			graphics.setColor(0, 0, 0);
-			SpriteCache.drawSprite(graphics, blinkIcon, -1, Main.screenWidth / 2 - 8, 170, 4 | 16);
+			SpriteCache.drawSprite(graphics, blinkIcon, -1, Main.screenWidth / 2 - 8, 170, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

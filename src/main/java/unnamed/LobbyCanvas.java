@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
@@ -40,7 +41,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 		}
 		switch(getGameAction(keyCode))
 		{
-		case 1:
+		case Canvas.UP:
 			if(confirmMode)
 			{
 				if(GameManager.gameMode == 2)
@@ -51,9 +52,8 @@ public class LobbyCanvas extends Canvas implements Runnable
 				}
 			} else
 			{
-				// Game action 1 is UP. If the move would go below 1, it is undone so the selection
-				// stays in the top row. The page scrolls up when the selection falls before the
-				// first visible number.
+				// If the move would go below 1, it is undone so the selection stays in the top row.
+				// The page scrolls up when the selection falls before the first visible number.
 				selectedTable -= columns;
 				if(selectedTable <= 0)
 					selectedTable += columns;
@@ -62,7 +62,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if(!confirmMode)
 			{
 				selectedTable += columns;
@@ -74,7 +74,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 			}
 			break;
 
-		case 2:
+		case Canvas.LEFT:
 			if(confirmMode)
 			{
 				GameManager.table.previousSeat();
@@ -84,7 +84,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 				selectedTable--;
 			break;
 
-		case 5:
+		case Canvas.RIGHT:
 			if(confirmMode)
 			{
 				GameManager.table.nextSeat();
@@ -94,7 +94,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 				selectedTable++;
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			String occupant[] = null;
 			if(confirmMode)
 			{
@@ -275,7 +275,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 				while(y - 24 < 176)
 				{
 					for(; x - 46 < 176; x += 46)
-						SpriteCache.drawSprite(g, 2, -1, x, y, 20);
+						SpriteCache.drawSprite(g, 2, -1, x, y, Graphics.TOP | Graphics.LEFT);
 					
 					y += 24;
 					x = 0;
@@ -289,10 +289,9 @@ public class LobbyCanvas extends Canvas implements Runnable
 				}
 				g.setColor(0, 0, 0);
 
-				// Fields 12 and 11 are MINUTE and HOUR_OF_DAY. Minutes are zero-padded, so 9:05
-				// becomes "9 05", and the blinking colon is drawn over the gap, two digit widths
-				// left of the right edge.
-				int min = Main.calendar.get(12);
+				// Minutes are zero-padded, so 9:05 becomes "9 05", and the blinking colon is drawn over
+				// the gap, two digit widths left of the right edge.
+				int min = Main.calendar.get(Calendar.MINUTE);
 				String clockStr = "";
 				if(min >= 10)
 				{
@@ -301,18 +300,18 @@ public class LobbyCanvas extends Canvas implements Runnable
 				{
 					clockStr = clockStr + "0" + min;
 				}
-				clockStr = Main.calendar.get(11) + " " + clockStr;
-				g.drawString(clockStr, 174, 174, 40);
+				clockStr = Main.calendar.get(Calendar.HOUR_OF_DAY) + " " + clockStr;
+				g.drawString(clockStr, 174, 174, Graphics.BOTTOM | Graphics.RIGHT);
 
 				if(colonOn)
 				{
 					Font f = g.getFont();
 					int w = f.charWidth('1');
-					g.drawString(":", 174 - w - w, 174, 40);
+					g.drawString(":", 174 - w - w, 174, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				if(GameManager.unreadMessages.size() > 0 && blinkOn)
-					SpriteCache.drawSprite(g, 210, -1, 3, 173, 36);
+					SpriteCache.drawSprite(g, 210, -1, 3, 173, Graphics.BOTTOM | Graphics.LEFT);
 
 				
 				mainApp.drawOverlay(176, 176, g);
@@ -338,11 +337,11 @@ public class LobbyCanvas extends Canvas implements Runnable
 	public void drawConfirm(Graphics g)
 	{
 		g.setColor(0, 0, 0);
-		GameManager.table.drawSelected(g, "" + selectedTable, 88 - DataTable.width / 2, 88 - DataTable.height / 2, 20);
+		GameManager.table.drawSelected(g, "" + selectedTable, 88 - DataTable.width / 2, 88 - DataTable.height / 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 0);
-		g.drawString("坐下后按'上'键开始", 88, 0, 17);
+		g.drawString("坐下后按'上'键开始", 88, 0, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0, 0, 0);
-		g.drawString("" + selectedTable, 88, 161, 20);
+		g.drawString("" + selectedTable, 88, 161, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 0);
 		drawSeatInfo(g);
 	}
@@ -361,7 +360,7 @@ public class LobbyCanvas extends Canvas implements Runnable
 				{
 					String playerName = record[1];
 					String str = playerName + " t:" + record[2] + " lv:" + record[6];
-					g.drawString(str, 88, 101 + DataTable.height / 2, 17);
+					g.drawString(str, 88, 101 + DataTable.height / 2, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -379,9 +378,9 @@ public class LobbyCanvas extends Canvas implements Runnable
 			endNumber = 50;
 		for(int i = startNumber; i <= endNumber; i++)
 		{
-			GameManager.table.draw(g, "" + i, 18 + col * (DataTable.spacingX + DataTable.width), DataTable.top + row * (DataTable.spacingY + DataTable.height), 20);
+			GameManager.table.draw(g, "" + i, 18 + col * (DataTable.spacingX + DataTable.width), DataTable.top + row * (DataTable.spacingY + DataTable.height), Graphics.TOP | Graphics.LEFT);
 			g.setColor(30, 104, 123);
-			g.drawString("" + i, 18 + col * (DataTable.spacingX + DataTable.width) + DataTable.width, DataTable.top + (row + 1) * (DataTable.spacingY + DataTable.height), 33);
+			g.drawString("" + i, 18 + col * (DataTable.spacingX + DataTable.width) + DataTable.width, DataTable.top + (row + 1) * (DataTable.spacingY + DataTable.height), Graphics.BOTTOM | Graphics.HCENTER);
 			if(selectedTable == i)
 			{
 				g.setColor(0, 0, 0);

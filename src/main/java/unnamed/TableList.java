@@ -119,10 +119,10 @@ public class TableList extends DataTable
 					// a value of 1 gives frames 4 and 3.
 					avatar = Integer.parseInt(info[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 2 + avatar * 2, x + seatBounds[0][0] - seatBounds[0][2], y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 2 + avatar * 2, x + seatBounds[0][0] - seatBounds[0][2], y + seatOffsets[0][1] + seatOffsets[0][3], Graphics.LEFT | Graphics.BOTTOM);
 				if (strings[4].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, x + seatBounds[0][0] - seatBounds[0][2] - 1, y + seatBounds[0][1] + seatBounds[0][3], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatBounds[0][0] - seatBounds[0][2] - 1, y + seatBounds[0][1] + seatBounds[0][3], Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			if (!strings[3].equals(""))
@@ -133,10 +133,10 @@ public class TableList extends DataTable
 				{
 					avatar = Integer.parseInt(info[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 1 + avatar * 2, x + seatBounds[1][0] - seatBounds[0][2], y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 1 + avatar * 2, x + seatBounds[1][0] - seatBounds[0][2], y + seatOffsets[1][1] + seatOffsets[1][3], Graphics.LEFT | Graphics.BOTTOM);
 				if (strings[5].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, x + seatBounds[1][0] + 1, y + seatBounds[1][1] + seatBounds[1][3], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatBounds[1][0] + 1, y + seatBounds[1][1] + seatBounds[1][3], Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -166,19 +166,19 @@ public class TableList extends DataTable
 				{
 					avatar = Integer.parseInt(strings2[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 2 + avatar * 2, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 2 + avatar * 2, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], Graphics.LEFT | Graphics.BOTTOM);
 				if (strings[4].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, x + seatOffsets[0][0] - seatOffsets[0][2] - 7, y + seatOffsets[0][1], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatOffsets[0][0] - seatOffsets[0][2] - 7, y + seatOffsets[0][1], Graphics.LEFT | Graphics.TOP);
 				}
 				if (isSelected(key, 1))
 				{
-					SpriteCache.drawSprite(graphics, 192, 1, x + seatOffsets[0][0] - seatOffsets[0][2] - 7, y, 4 | 32);
+					SpriteCache.drawSprite(graphics, 192, 1, x + seatOffsets[0][0] - seatOffsets[0][2] - 7, y, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 			else if (isSelected(key, 1))
 			{
-				SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], Graphics.LEFT | Graphics.BOTTOM);
 			}
 			if (!strings[3].equals(""))
 			{
@@ -188,28 +188,28 @@ public class TableList extends DataTable
 				{
 					avatar = Integer.parseInt(strings2[11]);
 				}
-				SpriteCache.drawSprite(graphics, 1, 1 + avatar * 2, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 1 + avatar * 2, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], Graphics.LEFT | Graphics.BOTTOM);
 				if (strings[5].equals("3"))
 				{
-					SpriteCache.drawSprite(graphics, 192, 2, x + seatOffsets[1][0] + seatOffsets[1][2] - 7, y + seatOffsets[1][1], 4 | 16);
+					SpriteCache.drawSprite(graphics, 192, 2, x + seatOffsets[1][0] + seatOffsets[1][2] - 7, y + seatOffsets[1][1], Graphics.LEFT | Graphics.TOP);
 				}
 				if (isSelected(key, 2))
 				{
-					SpriteCache.drawSprite(graphics, 192, 1, x + seatOffsets[1][0] + seatOffsets[1][2] - 7, y, 4 | 32);
+					SpriteCache.drawSprite(graphics, 192, 1, x + seatOffsets[1][0] + seatOffsets[1][2] - 7, y, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 			else if(isSelected(key, 2))
 			{
-				SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
+				SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		else if (DataTable.selectedKey.equals(key) && DataTable.seat == 1)
 		{
-			SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], 4 | 32);
+			SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[0][0] - 10, y + seatOffsets[0][1] + seatOffsets[0][3], Graphics.LEFT | Graphics.BOTTOM);
 		}
 		else if (DataTable.selectedKey.equals(key) && DataTable.seat == 2)
 		{
-			SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], 4 | 32);
+			SpriteCache.drawSprite(graphics, 1, 11, x + seatOffsets[1][0] - 10, y + seatOffsets[1][1] + seatOffsets[1][3], Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
