@@ -146,10 +146,9 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     }
     protected void keyPressed(int keyCode) {
     	synchronized(this.dataLock) {
-    		int key = keyCode;
     		// The # key is forwarded before the mode and state checks, so it works in every state
     		// and mode.
-    		if (key == Canvas.KEY_POUND) {
+    		if (keyCode == Canvas.KEY_POUND) {
     			this.midlet.handleHashKey();
     		}
     		
@@ -216,12 +215,10 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
     	try {
 	        if (!fullyDrawn) {
 	        	SpriteCache.drawSprite(g, 900, -1, 0, 0, Graphics.TOP|Graphics.LEFT);
-	            Object player2 = null;
-	            Object player1 = null;
-	            String[] battleRecord = (String[]) GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), 1);
-	            String[] leftBattleRecord = (String[]) GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), 2);
-	            if (battleRecord != null) {
-	            	String[] playerRecord = (String[]) GameManager.playerInfo.get(battleRecord[0]);
+	            String[] seat1Record = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), 1);
+	            String[] seat2Record = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), 2);
+	            if (seat1Record != null) {
+	            	String[] playerRecord = (String[]) GameManager.playerInfo.get(seat1Record[0]);
 	                if (playerRecord != null) {
 	                	SpriteCache.drawSprite(g, 11, Integer.parseInt(playerRecord[11]) + 1, 119, 28, Graphics.TOP|Graphics.LEFT);
 	                } else {
@@ -229,8 +226,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	                }
 	            }
 	
-	            if (leftBattleRecord != null) {
-	            	String[] playerRecord = (String[]) GameManager.playerInfo.get(leftBattleRecord[0]);
+	            if (seat2Record != null) {
+	            	String[] playerRecord = (String[]) GameManager.playerInfo.get(seat2Record[0]);
 	                if (playerRecord != null) {
 	                	SpriteCache.drawSprite(g, 11, Integer.parseInt(playerRecord[11]) + 1, 119, 85, Graphics.TOP|Graphics.LEFT);
 	                } else {
@@ -351,8 +348,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	            } else if (state == 3) {
 	            	drawPanel(g, Main.screenWidth, Main.screenHeight);
 
-	                String[] player1 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
-	                String[] player2 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
+	                String[] player1 = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
+	                String[] player2 = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
 	                if (roundWon[myIndex]) {
 	                	if (GameManager.gameMode == 6) {
 	                		g.drawString(player1[0] + " 赢了！", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
@@ -384,8 +381,8 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
 	                String[] player1rec = null;
 	                String[] player2rec = null;
 	    			if (GameManager.table != null) {
-	    				String[] player1rec1 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
-	    				String[] player2rec1 = (String[])GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
+	    				String[] player1rec1 = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
+	    				String[] player2rec1 = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
 	    				if (player1rec1 != null) player1rec = (String[])GameManager.playerInfo.get(player1rec1[0]);
 	    				if (player2rec1 != null) player2rec = (String[])GameManager.playerInfo.get(player2rec1[0]);
 	    			}
@@ -647,8 +644,6 @@ public class BattleScreen extends DialogCanvas implements Runnable, GameListener
                                     // back to 3, which keeps slot within 0–9 and the 2-bit shift
                                     // inside the 20 bits of pattern.
                                     slot = linesCleared - linesCleared / 10 * 10;
-                                    if (linesCleared % 10 == 0) {
-                                    }
                                 }
 
                                 progress -= 47;

@@ -20,7 +20,7 @@ public class CoverCanvas extends Canvas implements Runnable {
 	public static int progress = 0;
 	public static boolean redraw = false;
 	public static boolean inMenu = false;
-	public static byte menuIndex = (byte) (0);
+	public static byte menuIndex = 0;
 	public static byte menuCount = 3;
 	public static int menuTop = 65;
 	public static int menuLeft = 110;
@@ -140,7 +140,7 @@ public class CoverCanvas extends Canvas implements Runnable {
 
 			// stage is forced to 2 here, so the timed intro branch is skipped and the menu shows
 			// at once.
-			stage = (byte) (2);
+			stage = 2;
 			if (stage == 0) {
 				app.loadImage("8");
 				SpriteCache.switchScreen(app, this);
@@ -162,7 +162,7 @@ public class CoverCanvas extends Canvas implements Runnable {
 
 				stage++;
 			}
-			menuIndex = (byte) (0);
+			menuIndex = 0;
 
 			app.loadImage("7");
 			app.loadImage("192");
@@ -178,7 +178,7 @@ public class CoverCanvas extends Canvas implements Runnable {
 	public void showMessage(String msg) {
 		progress = 0;
 		app.prepareLoading();
-		message = (msg);
+		message = msg;
 		redraw = true;
 		repaint();
 		Main.display.setCurrent(this);
@@ -199,7 +199,7 @@ public class CoverCanvas extends Canvas implements Runnable {
 				menuIndex--;
 				// Selection wraps over five entries, 0 to 4.
 				if (menuIndex < 0) {
-					menuIndex = (byte) (4);
+					menuIndex = 4;
 				}
 				repaint();
 				serviceRepaints();

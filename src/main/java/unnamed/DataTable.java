@@ -37,16 +37,15 @@ public abstract class DataTable extends Hashtable {
 		return selectedKey.equals(key) && (seat == idx);
 	}
 
-	public static final DataTable open(String key, Hashtable data, DataTable view) {
-		DataTable s = null;
+	public static final DataTable open(String rows, Hashtable data, DataTable view) {
 		// A view is built only when none is passed. Building one reads ViewRegistry.entries at
 		// selectedIndex, so ViewRegistry.select must have set a valid index first.
-		s = (view == null) ? ViewRegistry.createView(data) : view;
+		DataTable s = (view == null) ? ViewRegistry.createView(data) : view;
 
 		s.data = data;
 		// data is assigned before setRows, so an implementation can already use it while applying
-		// the key.
-		s.setRows(key);
+		// the rows.
+		s.setRows(rows);
 		return s;
 	}
 

@@ -95,7 +95,6 @@ public class EmoticonCanvas extends Canvas implements Runnable
 				graphics.drawString(title, 40, 5, Graphics.LEFT | Graphics.TOP);
 				penX = 4;
 				penY = 40;
-				int firstChar = pageStart;
 			}
 			Font font = graphics.getFont();
 			index = pageOffset + pageStart;

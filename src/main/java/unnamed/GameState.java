@@ -37,8 +37,6 @@ public final class GameState
 	{
 		if(!tablesReady)
 		{
-			int[] xTable = GameState.xTable;
-			int[] yTable = GameState.yTable;
 			for(int i=0;i<43;i++)
 			{
 				pointX[i] = BattleScreen.originX+7+(xTable[i]*24)/1000-7;

@@ -95,10 +95,10 @@ public class LobbyCanvas extends Canvas implements Runnable
 			break;
 
 		case Canvas.FIRE:
-			String occupant[] = null;
+			String[] occupant = null;
 			if(confirmMode)
 			{
-				occupant = (String[])GameManager.table.getSeat(selectedTable, DataTable.seat);
+				occupant = GameManager.table.getSeat(selectedTable, DataTable.seat);
 				if(occupant != null)
 				{
 					mainApp.selectPlayer(occupant[0]);
@@ -348,11 +348,10 @@ public class LobbyCanvas extends Canvas implements Runnable
 
 	public void drawSeatInfo(Graphics g)
 	{
-		String occupant[] = null;
-		occupant = (String[])GameManager.table.getSeat(selectedTable, DataTable.seat);
+		String[] occupant = GameManager.table.getSeat(selectedTable, DataTable.seat);
 		if(occupant != null)
 		{
-			String record[] = null;
+			String[] record = null;
 			if(!occupant[0].equals(""))
 			{
 				record = (String[])GameManager.playerInfo.get(occupant[0]);

@@ -139,9 +139,7 @@ public class RecordStoreUtil {
 	public static String loadString(String name) {
 		byte[] strData = loadRecord("s_" + name);
 		if (strData != null) {
-			String value;
-			value = new String(strData);
-			return value;
+			return new String(strData);
 		} else {
 			return "";
 		}
@@ -182,9 +180,7 @@ public class RecordStoreUtil {
 	public static String loadLastId() {
 		byte[] idData = loadRecord("L_");
 		if (idData != null) {
-			String value;
-			value = new String(idData);
-			return value;
+			return new String(idData);
 		} else {
 			// Returned when no id was saved.
 			return "-1";

@@ -9,7 +9,7 @@ public class ViewRegistry {
 	public static final String[][] entries = {{"Popo","泡泡龙","r","Table2","1.0","5"}};
 	public static int selectedIndex = -1;
 	public static DialogCanvas engine = null;
-public static Main app;
+	public static Main app;
 	public static final void setApp(Main app1) { app = app1; }
 
 	public static final DataTable createView(Hashtable data) {
@@ -33,10 +33,9 @@ public static Main app;
 		// creation fails, null is returned and the next call tries again.
 		if (engine == null) {
 			try {
-				Object instance = null;
-				instance = Class.forName("unnamed.BattleScreen").newInstance();
-				((DialogCanvas) instance).attach(app);
-				engine = (DialogCanvas) instance;
+				DialogCanvas instance = (DialogCanvas) Class.forName("unnamed.BattleScreen").newInstance();
+				instance.attach(app);
+				engine = instance;
 			} catch (Exception ex) {
 				return null;
 			}
