@@ -24,7 +24,7 @@ import unnamed.BattleScreen;
 import unnamed.CoverCanvas;
 import unnamed.DataTable;
 import unnamed.DelayedCall;
-import unnamed.DialogCanvas;
+import unnamed.EngineCanvas;
 import unnamed.EmoticonCanvas;
 import unnamed.EventListener;
 import unnamed.GameManager;
@@ -468,7 +468,7 @@ public class Main extends MIDlet implements CommandListener, EventListener
 	{
 		if (!notice.equals(""))
 		{
-			DialogCanvas.drawLabel(g, notice, w / 2, h - 20);
+			EngineCanvas.drawLabel(g, notice, w / 2, h - 20);
 		}
 	}
 

@@ -13,7 +13,7 @@ import main.Main;
 /**
  * 对战游戏界面类
  */
-public class BattleScreen extends DialogCanvas implements Runnable, GameListener, EventListener {
+public class BattleScreen extends EngineCanvas implements Runnable, GameListener, EventListener {
     private boolean stopFlag;
 
     /**

@@ -65,7 +65,7 @@ public class GameManager implements Runnable
 				{
 					if (b == '\n')
 					{
-						handleLine(RecordStoreUtil.toUtf8(line.toString()));
+						handleLine(RecordStoreUtil.decodeUtf8(line.toString()));
 						line.setLength(0);
 					}
 					else
@@ -207,7 +207,7 @@ public class GameManager implements Runnable
 
 	private static final void openEngine()
 	{
-		DialogCanvas engine = ViewRegistry.getEngine();
+		EngineCanvas engine = ViewRegistry.getEngine();
 		Main.fullScreenB = engine;
 		engine.setCommands();
 		engine.playerSat(0);
@@ -222,7 +222,7 @@ public class GameManager implements Runnable
 		int code = RecordStoreUtil.parseHeaderCode(line);
 		String body = line.length() > 5 ? line.substring(5) : "";
 		Main app = ViewRegistry.app;
-		DialogCanvas engine = ViewRegistry.engine;
+		EngineCanvas engine = ViewRegistry.engine;
 		switch (code)
 		{
 		case 1001:

@@ -9,7 +9,7 @@ public class RecordStoreUtil {
 
 	public static char[] forbiddenChars = {'\'', '~', '&',};
 
-	public static final String toUtf8(String str) {
+	public static final String decodeUtf8(String str) {
 		String s = "";
 		try {
 			// Treats each char as one ISO8859-1 byte and decodes the bytes as UTF-8. On failure an

@@ -8,7 +8,7 @@ public class ViewRegistry {
 
 	public static final String[][] entries = {{"Popo","泡泡龙","r","Table2","1.0","5"}};
 	public static int selectedIndex = -1;
-	public static DialogCanvas engine = null;
+	public static EngineCanvas engine = null;
 	public static Main app;
 	public static final void setApp(Main app1) { app = app1; }
 
@@ -28,12 +28,12 @@ public class ViewRegistry {
 		return (entries[selectedIndex][0]);
 	}
 
-	public static final DialogCanvas getEngine() {
+	public static final EngineCanvas getEngine() {
 		// The engine is created on first use and kept, once attached, until releaseEngine. When
 		// creation fails, null is returned and the next call tries again.
 		if (engine == null) {
 			try {
-				DialogCanvas instance = (DialogCanvas) Class.forName("unnamed.BattleScreen").newInstance();
+				EngineCanvas instance = (EngineCanvas) Class.forName("unnamed.BattleScreen").newInstance();
 				instance.attach(app);
 				engine = instance;
 			} catch (Exception ex) {

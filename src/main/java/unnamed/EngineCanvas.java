@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 import main.Main;
 
 /**
- * Base for dialog screens. Subclasses supply the abstract handlers, and onShow and onHide do
- * nothing by default.
+ * Base for the game screen that ViewRegistry.getEngine loads, and its label and panel drawing.
+ * Subclasses supply the abstract handlers, and onShow and onHide do nothing by default.
  */
-public abstract class DialogCanvas extends Canvas implements CommandListener
+public abstract class EngineCanvas extends Canvas implements CommandListener
 {
 	/**
 	 * The text is centred on x with its bottom at y, inside a box 10 pixels wider and 6 taller
