@@ -378,43 +378,43 @@ public class BattleScreen extends EngineCanvas implements Runnable, GameListener
 	                    }
 	                }
 
-	                String[] player1rec = null;
-	                String[] player2rec = null;
+	                String[] myRecord = null;
+	                String[] rivalRecord = null;
 	    			if (GameManager.table != null) {
-	    				String[] player1rec1 = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
-	    				String[] player2rec1 = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
-	    				if (player1rec1 != null) player1rec = (String[])GameManager.playerInfo.get(player1rec1[0]);
-	    				if (player2rec1 != null) player2rec = (String[])GameManager.playerInfo.get(player2rec1[0]);
+	    				String[] mySeatEntry = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), myIndex+1);
+	    				String[] rivalSeatEntry = GameManager.table.getSeat(Integer.parseInt(GameManager.currentId), rivalIndex+1);
+	    				if (mySeatEntry != null) myRecord = (String[])GameManager.playerInfo.get(mySeatEntry[0]);
+	    				if (rivalSeatEntry != null) rivalRecord = (String[])GameManager.playerInfo.get(rivalSeatEntry[0]);
 	    			}
 
 	                g.setColor(0, 0, 0);
 	                
-	                if (player1rec != null && player1rec[7].equals("5")) g.setColor(128, 128, 128);
-	                if (player1rec != null)
-	                	SpriteCache.drawSprite(g, 11, Integer.parseInt(player1rec[11]) + 1, 23, 23, Graphics.TOP|Graphics.LEFT);
+	                if (myRecord != null && myRecord[7].equals("5")) g.setColor(128, 128, 128);
+	                if (myRecord != null)
+	                	SpriteCache.drawSprite(g, 11, Integer.parseInt(myRecord[11]) + 1, 23, 23, Graphics.TOP|Graphics.LEFT);
 	                else
 	                	SpriteCache.drawSprite(g, 11, 1, 23, 23, Graphics.TOP|Graphics.LEFT);
-	                g.drawString((player1rec == null) ? "未知" : player1rec[1], 50, 23, Graphics.TOP|Graphics.LEFT);
-	                g.drawString(((player1rec == null) ? "0" : player1rec[6]) + "级", 50, 43, Graphics.TOP|Graphics.LEFT);
-	                g.drawString(((player1rec == null) ? "0" : player1rec[2]) + "分", 86, 43, Graphics.TOP|Graphics.LEFT);
+	                g.drawString((myRecord == null) ? "未知" : myRecord[1], 50, 23, Graphics.TOP|Graphics.LEFT);
+	                g.drawString(((myRecord == null) ? "0" : myRecord[6]) + "级", 50, 43, Graphics.TOP|Graphics.LEFT);
+	                g.drawString(((myRecord == null) ? "0" : myRecord[2]) + "分", 86, 43, Graphics.TOP|Graphics.LEFT);
 	                g.drawString("胜:" + wins[myIndex], 50, 63, Graphics.TOP|Graphics.LEFT);
 	                g.drawString("消次:" + eliminations[myIndex], 86, 63, Graphics.TOP|Graphics.LEFT);
 	                g.drawString("消:" + clearCounts[myIndex], 50, 83, Graphics.TOP|Graphics.LEFT);
-	                g.drawString("胜率:" + ((player1rec == null) ? "0" : (player1rec[5] + "%") ), 86, 83, Graphics.TOP|Graphics.LEFT);
+	                g.drawString("胜率:" + ((myRecord == null) ? "0" : (myRecord[5] + "%") ), 86, 83, Graphics.TOP|Graphics.LEFT);
 
 	                g.setColor(0, 0, 0);
-	                if (player2rec != null && player2rec[7].equals("5")) g.setColor(128, 128, 128);
-	                if (player2rec != null)
-	                	SpriteCache.drawSprite(g, 11, Integer.parseInt(player2rec[11]) + 1, 23, 113, Graphics.TOP|Graphics.LEFT);
+	                if (rivalRecord != null && rivalRecord[7].equals("5")) g.setColor(128, 128, 128);
+	                if (rivalRecord != null)
+	                	SpriteCache.drawSprite(g, 11, Integer.parseInt(rivalRecord[11]) + 1, 23, 113, Graphics.TOP|Graphics.LEFT);
 	                else
 	                	SpriteCache.drawSprite(g, 11, 1, 23, 113, Graphics.TOP|Graphics.LEFT);
-	                g.drawString((player2rec == null) ? "未知" : player2rec[1], 50, 113, Graphics.TOP|Graphics.LEFT);
-	                g.drawString(((player2rec == null) ? "0" : player2rec[6]) + "级", 50, 133, Graphics.TOP|Graphics.LEFT);
-	                g.drawString(((player2rec == null) ? "0" : player2rec[2]) + "分", 86, 133, Graphics.TOP|Graphics.LEFT);
+	                g.drawString((rivalRecord == null) ? "未知" : rivalRecord[1], 50, 113, Graphics.TOP|Graphics.LEFT);
+	                g.drawString(((rivalRecord == null) ? "0" : rivalRecord[6]) + "级", 50, 133, Graphics.TOP|Graphics.LEFT);
+	                g.drawString(((rivalRecord == null) ? "0" : rivalRecord[2]) + "分", 86, 133, Graphics.TOP|Graphics.LEFT);
 	                g.drawString("胜:" + wins[rivalIndex], 50, 153, Graphics.TOP|Graphics.LEFT);
 	                g.drawString("消次:" + eliminations[rivalIndex], 86, 153, Graphics.TOP|Graphics.LEFT);
 	                g.drawString("消:" + clearCounts[rivalIndex], 50, 173, Graphics.TOP|Graphics.LEFT);
-	                g.drawString("胜率:" + ((player2rec == null) ? "0" : (player2rec[5] + "%") ), 86, 173, Graphics.TOP|Graphics.LEFT);
+	                g.drawString("胜率:" + ((rivalRecord == null) ? "0" : (rivalRecord[5] + "%") ), 86, 173, Graphics.TOP|Graphics.LEFT);
 	            }
 	        }
 	        

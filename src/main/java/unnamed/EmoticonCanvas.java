@@ -171,9 +171,9 @@ public class EmoticonCanvas extends Canvas implements Runnable
 
 		for(int i=start;i<=end;i++)
 		{
-			int indexV = Integer.parseInt(":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33".substring((i-1)*4+2, (i-1)*4+4));
+			int frame = Integer.parseInt(":)01:[02:=03:A04:b05:O06:%07:F08:L09:-10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33".substring((i-1)*4+2, (i-1)*4+4));
 
-			SpriteCache.drawSprite(graph, 229, indexV, originX+col*17,originY-2+row*17, Graphics.TOP|Graphics.LEFT);
+			SpriteCache.drawSprite(graph, 229, frame, originX+col*17,originY-2+row*17, Graphics.TOP|Graphics.LEFT);
 			if(cursor == i)
 			{
 				graph.setStrokeStyle(Graphics.DOTTED);

@@ -413,7 +413,7 @@ public final class GameState
 			if(column>0 && column<5-offset && shotAngle>21)
 			{
 					if(grid[5+rowOffsets[row]]==-1)mapFiller = posX-7;
-					else mapFiller = posX-0;
+					else mapFiller = posX;
 					if(mapFiller%15>=12 && mapFiller%15<=14 && grid[mapX+1]>0)
 					{
 						grid[mapX] = currentBubble;
@@ -424,7 +424,7 @@ public final class GameState
 			}else if(column>0 && column<5-offset && shotAngle<21)//special overlap case detection -- tile is on left side of hex
 			{
 					if(grid[5+rowOffsets[row]]==-1)mapFiller = posX-7;
-					else mapFiller = posX-0;
+					else mapFiller = posX;
 					if(mapFiller%15>=0 && mapFiller%15<=2 && grid[mapX-1]>0)
 					{
 						grid[mapX] = currentBubble;
@@ -564,9 +564,8 @@ public final class GameState
 					if((grid[i]&1<<4)==1<<4)
 					{
 						e=0;if(grid[(i/6)*6+6-1]==-1)e=-1;
-						int ee = i;
-						if((grid[ee]&1<<19)>0 && grid[ee+6-e]>0 && (grid[ee+6-e]&(1<<4))==0){grid[ee]&=~(1<<4);x--;}
-						if((grid[ee]&1<<20)>0 && grid[ee+5-e]>0 && (grid[ee+5-e]&(1<<4))==0){grid[ee]&=~(1<<4);x--;}
+						if((grid[i]&1<<19)>0 && grid[i+6-e]>0 && (grid[i+6-e]&(1<<4))==0){grid[i]&=~(1<<4);x--;}
+						if((grid[i]&1<<20)>0 && grid[i+5-e]>0 && (grid[i+5-e]&(1<<4))==0){grid[i]&=~(1<<4);x--;}
 					}
 				}
 			}

@@ -236,7 +236,7 @@ public class RecordStoreUtil {
 		int s,
 		e,
 		r;
-		Vector tabs = new Vector();
+		Vector records = new Vector();
 
 		s = 0;
 
@@ -246,7 +246,7 @@ public class RecordStoreUtil {
 			for (r = 0; r < fieldKeys.length; r++) {
 				e = source.indexOf(fieldKeys[r], s);
 				if (e == -1) {
-					return tabs;
+					return records;
 				}
 				s = source.indexOf("=", e) + 1;
 				e = source.indexOf("&", e);
@@ -256,9 +256,9 @@ public class RecordStoreUtil {
 				fieldValues[r] = source.substring(s, e);
 				s = e;
 			}
-			tabs.addElement(fieldValues);
+			records.addElement(fieldValues);
 		}
-		return tabs;
+		return records;
 	}
 
 	/**
