@@ -289,8 +289,8 @@ public class LobbyCanvas extends Canvas implements Runnable
 				}
 				g.setColor(0, 0, 0);
 
-				// Minutes are zero-padded, so 9:05 becomes "9 05", and the blinking colon is drawn over
-				// the gap, two digit widths left of the right edge.
+				// Minutes are zero-padded, so 9:05 becomes "9 05", and the blinking colon is drawn
+				// over the gap, two digit widths left of the right edge.
 				int min = Main.calendar.get(Calendar.MINUTE);
 				String clockStr = "";
 				if(min >= 10)
